@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.joml.Quaternionf;
+import org.joml.Quaternionf;
 
 /**
  * File       : RotationSensor.java

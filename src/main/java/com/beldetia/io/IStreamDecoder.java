@@ -1,0 +1,5 @@
+package com.beldetia.io;
+
+public interface IStreamDecoder {
+    void recycle();
+}

@@ -1,0 +1,5 @@
+package com.beldetia.io;
+
+public interface IStreamStateChangedListener {
+    void onStreamStateChanged(IStreamable stream, int state);
+}
