@@ -3,7 +3,9 @@ package com.beldetia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +19,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.beldetia.aio.opservice.OpService;
 import com.beldetia.sdk.XDeviceApi;
+
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +54,20 @@ public final class HostPart {
 
     public static UsbDevice attachXHawk(Context context) {
         return attachUsbDevice(context, "/dev/bus/usb/001/002", XHAWK_VID, XHAWK_PID);
+    }
+
+    /**
+     * Installs the OpService app's stand-in: the one service for its action, bound with its
+     * binder.
+     */
+    public static OpService installOpService(Application app) throws Exception {
+        OpService service = new OpService();
+        ComponentName name = new ComponentName("com.beldetia.aio.opservice", OpService.class.getName());
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addServiceIfNotPresent(name);
+        packageManager.addIntentFilterForService(name, new IntentFilter(OpService.ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));
+        return service;
     }
 
     /** Collects the broadcasts of action that the context receives. */
