@@ -1,0 +1,118 @@
+package com.beldetia.os;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.beldetia.HostPart;
+import com.beldetia.sdk.XDeviceApi2;
+import com.beldetia.utils.LogFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** J18: logs. */
+@RunWith(RobolectricTestRunner.class)
+public class LogsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void setLogLevelWritesTheAppsLogFromThatLevel() {
+        XDeviceApi2.setLogLevel(app, LogCatHelper2.DEBUG, tmp.getRoot().getPath());
+        try {
+            Log.v("J18", "a verbose line");
+            Log.d("J18", "a debug line");
+            File log = new File(tmp.getRoot(), "Beldetia/TraceLog/Device_0000.log");
+            HostPart.await(() -> read(log).contains("a debug line"));
+            assertTrue(read(log).matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} +\\d+ +\\d+ D J18: a debug line.*"));
+            assertFalse(read(log).contains("a verbose line"));
+        } finally {
+            LogCatHelper2.getInstance().stop();
+        }
+    }
+
+    @Test
+    public void logCatHelperGathersTheHoursLinesIntoItsHourlyFile() {
+        LogCatHelper.setContext(app, tmp.getRoot().getPath());
+        LogCatHelper helper = LogCatHelper.getInstance();
+        helper.start();
+        try {
+            Log.i("J18", "an hourly line");
+            String hour = new SimpleDateFormat("yyyyMMddHH").format(new Date());
+            File file = new File(tmp.getRoot(), "Beldetia/TraceLog/Device_0000_" + hour + ".txt");
+            HostPart.await(() -> read(file).contains("I J18: an hourly line"));
+        } finally {
+            helper.stop();
+        }
+    }
+
+    @Test
+    public void levelGatesPassWhatIsAtOrAboveTheirLevel() {
+        LogCatHelper.setLevel(LogCatHelper.WARN);
+        LogCatHelper.LOGI("gate1", "dropped");
+        LogCatHelper.LOGW("gate1", "kept");
+        LogCatHelper.setLevel(LogCatHelper.OFF);
+        LogCatHelper.LOGE("gate1", "dropped");
+        LogCatHelper.setLevel(LogCatHelper.VERBOSE);
+        LogCatHelper.LOGV("gate1", "verbose");
+        LogCatHelper.setLevel(LogCatHelper.INFO);
+        assertEquals(2, ShadowLog.getLogsForTag("gate1").size());
+        assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("gate1").get(1).type);
+
+        LogCatHelper2 helper2 = LogCatHelper2.getInstance(app);
+        helper2.setLevel(LogCatHelper2.ERROR);
+        LogCatHelper2.LOGW("gate2", "dropped");
+        LogCatHelper2.LOGE("gate2", "kept");
+        helper2.setLevel(LogCatHelper2.OFF);
+        assertEquals(1, ShadowLog.getLogsForTag("gate2").size());
+        assertEquals("logcat *:s -v threadtime -f x.log -n " + LogCatHelper2.LOG_FILE_MAX_NUM + " -r 10240",
+                helper2.generateCmd("x.log"));
+    }
+
+    @Test
+    public void logFileCountsTheBlePacketsItLost() throws Exception {
+        for (int cnt : new int[]{5, 5, 6, 9, 9}) {
+            byte[] packet = new byte[20];
+            packet[13] = (byte) cnt;
+            LogFile.writeByteBle("j18-ble.txt", packet);
+        }
+        LogFile.writeByteBle("j18-ble.txt", new byte[19]);
+        String[] lines = read(new File(LogFile.basePath, "j18-ble.txt")).split("\n", -1);
+        assertEquals(5, lines.length);
+        assertTrue(lines[1].endsWith("0000005"));
+        assertTrue(lines[3].endsWith("0000009  ===lost cnt:2=="));
+
+        LogFile.writeUsb();
+        LogFile.writeUsb();
+        LogFile.writeUsb();
+        String usb = read(new File(LogFile.basePath, "log-usb.txt"));
+        assertTrue(usb.startsWith("\n00  -0001   0000001\n"));
+        assertTrue(usb.matches("(?s).*\n\\S+ +\\d+   0000002( =+ timeout \\d+ ms =+)?\n"));
+    }
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
