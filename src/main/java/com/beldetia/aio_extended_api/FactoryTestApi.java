@@ -24,8 +24,11 @@ public class FactoryTestApi {
      */
     public boolean fantest_start() {
         // Toggles the fan every 5 s after a 10 ms delay: on at 0 s, off at 5 s, on at 10 s.
-        // fanTask is a single static TimerTask, which a Timer accepts only once, so a second start
-        // or a start after stop throws IllegalStateException.
+        // Each start gets a fresh task, because a TimerTask can be scheduled only once.
+        if (fanTask != null) {
+            fanTask.cancel();
+        }
+        fanTask = new FanTask();
         sTimer.schedule(fanTask, 10, 5000);
         return true;
     }
@@ -35,12 +38,14 @@ public class FactoryTestApi {
      */
     public boolean fantest_stop() {
         // Cancelling leaves the fan in whatever state the last run set.
-        fanTask.cancel();
+        if (fanTask != null) {
+            fanTask.cancel();
+        }
         return true;
     }
 
     protected Timer sTimer = new Timer();
-    private static TimerTask fanTask = new TimerTask() {
+    private static class FanTask extends TimerTask {
         // Tracks the last state this task wrote, not the state the fan reports.
         protected boolean isOpen = false;
 
@@ -54,7 +59,9 @@ public class FactoryTestApi {
                 isOpen = false;
             }
         }
-    };
+    }
+
+    protected FanTask fanTask = null;
 
     private enum RGB_VALUE {RED, BLUE, GREEN}
 

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 /**
  * LogCat实现类
@@ -199,11 +200,14 @@ public class LogCatHelper {
 
         for (int j = 0; j < dirlists.length; j++) {
             File file = dirlists[j];
-            // Lists only names shaped like yyyyMMddHH followed by any one character and "log".
-            if (file.isFile() && file.getName().matches("\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9].log")) {
+            // Lists only the hourly files that start() and the task write, <name>_yyyyMMddHH.txt.
+            if (file.isFile() && file.getName().matches(Pattern.quote(sFileName == null ? "Device_0000" : sFileName)
+                    + "_\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9]\\.txt")) {
                 list.add(file.getName());
             }
         }
+        // Oldest first: the names differ only in their hour.
+        Collections.sort(list);
         return list;
     }
 
@@ -242,7 +246,9 @@ public class LogCatHelper {
         if (mLogRecordThread == null) {
             mLogRecordThread = new LogRecordThread(appid, filepaht);
             mLogRecordThread.start();
-            long mTimer = System.currentTimeMillis() % 3600000;
+            long mTimer = 3600000 - System.currentTimeMillis() % 3600000;
+            // First at the next hour, then hourly.
+            timer.schedule(task, mTimer, 3600000);
         } else {
             mLogRecordThread.updateFile(filepaht);
         }
@@ -302,7 +308,7 @@ public class LogCatHelper {
             }
 
             // Only lines that start with this month-day-hour prefix, the leading "MM-dd HH:" of
-            // threadtime output, are written. The prefix is fixed here and never refreshed.
+            // threadtime output, are written. updateFile takes the new hour's prefix.
             mLogcatFormatData = FormatDate.getlogcatFormatDate();
             LOGE(TAG, "mLogcatFormatData " + mLogcatFormatData);
             cmds = "logcat *:v -v threadtime";
@@ -319,6 +325,7 @@ public class LogCatHelper {
 
                 // The new stream is picked up by the capture thread after its next line.
                 fos1 = new FileOutputStream(f, true);
+                mLogcatFormatData = FormatDate.getlogcatFormatDate();
 
             } catch (Exception e) {
                 e.printStackTrace();

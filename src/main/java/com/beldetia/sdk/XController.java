@@ -62,7 +62,7 @@ public class XController {
 		return NativeXDeviceApiEx.getControllerManufacturerName(mHandle.getNativeExtHandle());
 	}
 	
-	public int connectToAddress(String s) {return 0;}
+	public int connectToAddress(String s) {return XDeviceApi2.doAction(mHandle, XDeviceApi2.XActions.kXAct_ConnectControllerByMacAddr, s);}
 
 	public int connectBySearchType(int n) {return 0;}
 
@@ -76,11 +76,11 @@ public class XController {
 	}
 
 	public boolean isConnected() {
-		return false;
+		return getConnectState() == XDeviceApi.DEV_CONN_ST_CONNECTED;
 	}
 
 	public int disconnect() {
-		return 0;
+		return XDeviceApi2.doAction(mHandle, XDeviceApi2.XActions.kXAct_DisconnectControllerByIndex);
 	}
 
 	public boolean isPaired() {
@@ -88,15 +88,15 @@ public class XController {
 	}
 
 	public int pair() {
-		return 0;
+		return XDeviceApi2.doAction(mHandle, XDeviceApi2.XActions.kXAct_StartPairingController);
 	}
 
 	public int unpair() {
-		return 0;
+		return XDeviceApi2.doAction(mHandle, XDeviceApi2.XActions.kXAct_UnpairController);
 	}
 
 	public int getPowerMode() {
-		return 0;
+		return NativeXDeviceApiEx.getControllerPowerMode(mHandle.getNativeExtHandle());
 	}
 	
 	public int getConnectState() {
@@ -106,7 +106,9 @@ public class XController {
 
 	public void reset() {}
 
-	public void getControllerState(XControllerState cs) {}
+	public void getControllerState(XControllerState cs) {
+		XDeviceApi2.getAttribute(mHandle, XDeviceApi2.XControllerAttributes.kXCAttr_Obj_ControllerState, cs);
+	}
   
 	/** The unkown Controller. */
 	public static final int XCONTROLLER_TYPE_UNKNOW = 0xFFFF;

@@ -16,7 +16,7 @@ public class XDeviceApi {
 	}
 	
 	static public int init(Context context, String developID, String developKey, String packageName) {
-		return XDeviceApi2.init(context, true, developID, developKey, packageName);
+		return XDeviceApi2.init(context, true, "", developID, developKey);
 	}
 	
 	/**

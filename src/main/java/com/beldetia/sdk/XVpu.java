@@ -56,7 +56,7 @@ public class XVpu {
     }
 
     public int getTrackingInfo(int id, XTrackingInfo info) {
-        return 0;
+        return NativeXDeviceApiEx.getVpuTrackingPoseData(mHandle.getNativeExtHandle(), id, info);
     }
 
     public int loadTrackingSettings(String xml, byte[] raw) { return 0; }

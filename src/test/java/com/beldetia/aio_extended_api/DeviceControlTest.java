@@ -1,12 +1,15 @@
 package com.beldetia.aio_extended_api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+
+import com.beldetia.HostPart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +33,21 @@ public class DeviceControlTest {
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals(DeviceControl.BLUE, notification.ledARGB);
         assertEquals(0x8000, notification.flags & 0x8000);
+    }
+
+    @Test
+    public void factoryTestsCycleTheLedAndRestartTheFan() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        FactoryTestApi tests = FactoryTestApi.getInstance();
+        assertTrue(tests.rgbledtest_start(app));
+        HostPart.await(() -> shadowOf(manager).size() == 1);
+        assertEquals(DeviceControl.RED, shadowOf(manager).getNotification(0).ledARGB);
+        assertTrue(tests.rgbledtest_stop(app));
+
+        assertTrue(tests.fantest_start());
+        assertTrue(tests.fantest_stop());
+        assertTrue(tests.fantest_start());
+        assertTrue(tests.fantest_stop());
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.beldetia.HostPart;
 import com.beldetia.sdk.XDeviceApi2;
 import com.beldetia.utils.LogFile;
+import com.beldetia.utils.ReflectUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +22,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** J18: logs. */
@@ -50,15 +53,38 @@ public class LogsTest {
     }
 
     @Test
-    public void logCatHelperGathersTheHoursLinesIntoItsHourlyFile() {
+    public void logCatHelperKeepsHourlyFilesAndPrunesTheOldest() throws Exception {
         LogCatHelper.setContext(app, tmp.getRoot().getPath());
         LogCatHelper helper = LogCatHelper.getInstance();
+        File dir = new File(tmp.getRoot(), "Beldetia/TraceLog");
+        for (int hour = 10; hour < 22; hour++) {
+            assertTrue(new File(dir, "Device_0000_20260101" + hour + ".txt").createNewFile());
+        }
+        assertTrue(new File(dir, "notes.txt").createNewFile());
         helper.start();
         try {
             Log.i("J18", "an hourly line");
             String hour = new SimpleDateFormat("yyyyMMddHH").format(new Date());
-            File file = new File(tmp.getRoot(), "Beldetia/TraceLog/Device_0000_" + hour + ".txt");
+            File file = new File(dir, "Device_0000_" + hour + ".txt");
             HostPart.await(() -> read(file).contains("I J18: an hourly line"));
+            // The hourly task is due at the top of the next hour.
+            long hourStart = System.currentTimeMillis() / 3600000 * 3600000;
+            assertEquals(hourStart, helper.task.scheduledExecutionTime(), 3600000 - 1);
+            assertEquals(0, helper.task.scheduledExecutionTime() % 3600000);
+
+            // An hour later: the task switches to that hour's file and prefix, and prunes.
+            Object thread = ReflectUtil.getField(helper, "mLogRecordThread");
+            Field prefix = thread.getClass().getDeclaredField("mLogcatFormatData");
+            prefix.setAccessible(true);
+            prefix.set(thread, "01-01 00:");
+            helper.task.run();
+            Log.i("J18", "the next hour's line");
+            HostPart.await(() -> read(file).contains("I J18: the next hour's line"));
+            String[] left = dir.list();
+            Arrays.sort(left);
+            assertEquals(11, left.length);
+            assertEquals("Device_0000_2026010113.txt", left[0]);
+            assertEquals("notes.txt", left[10]);
         } finally {
             helper.stop();
         }

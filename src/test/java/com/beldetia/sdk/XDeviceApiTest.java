@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.beldetia.HostPart;
+import com.beldetia.hardware.DeviceConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,10 +70,10 @@ public class XDeviceApiTest {
 
     @Test
     public void developerInfoIsRefusedToo() {
-        assertEquals(0, XDeviceApi2.init(app, "content", "developer", "key"));
+        assertEquals(0, XDeviceApi.init(app, "developer", "key", "com.example.game"));
         HostPart.await(() -> authResults.size() == 1);
         assertTrue(authResults.get(0).getIntExtra("result", 0) < 0);
-        assertEquals("content", XDeviceApi2.gContentId);
+        assertEquals("", XDeviceApi2.gContentId);
     }
 
     @Test
@@ -112,6 +113,16 @@ public class XDeviceApiTest {
         assertEquals(0, vpu.loadTrackingSettings(settings.getPath()));
         assertTrue(vpu.loadTrackingSettings(new File(tmp.getRoot(), "absent.json").getPath()) < 0);
         vpu.clearTrackingSetttings();
+
+        DeviceConnection.internalUpdateControllerPosition(0, 1, 2, 3);
+        DeviceConnection.internalUpdateControllerState(0);
+        XTrackingInfo info = new XTrackingInfo();
+        assertEquals(0, vpu.getTrackingInfo(0, info));
+        assertEquals(0, info.getTrackingId());
+        assertTrue(info.getTrackingState() >= XTrackingInfo.TRACKING_ST_POSITION_TRACKED);
+        assertEquals(3, info.getPosition()[2], 0);
+        assertEquals(1, info.getRecognizedMarkersMask() & 1);
+        assertTrue(vpu.getTrackingInfo(4, info) < 0);
     }
 
     @Test

@@ -185,7 +185,7 @@ public class UsbStream implements IStreamable, Runnable {
 
     @Override
     public String getAddress() {
-        return null;
+        return mAddress;
     }
 
     public int readFeatureReport(byte[] buffer, int count, int offset) {
