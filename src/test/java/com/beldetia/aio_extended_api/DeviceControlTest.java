@@ -1,6 +1,7 @@
 package com.beldetia.aio_extended_api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.beldetia.HostPart;
+import java.io.File;
 
+import com.beldetia.HostPart;
+import com.beldetia.aio.utils.FileUtils;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 /** J19: box control. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void rgbSetPostsTheColourAsALightNotification() {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,5 +58,24 @@ public class DeviceControlTest {
         assertTrue(tests.fantest_stop());
         assertTrue(tests.fantest_start());
         assertTrue(tests.fantest_stop());
+    }
+
+    @Test
+    public void filesAndCommandsOfTheBox() throws Exception {
+        File file = tmp.newFile("pwm");
+        SystemUtil.write(file.getPath(), "250");
+        SystemUtil.write(file.getPath(), "12");
+        byte[] content = new byte[8];
+        assertEquals(2, FileUtils.getFileContent(file.getPath(), content));
+        assertEquals('1', content[0]);
+        assertEquals(-1, FileUtils.getFileContent(tmp.getRoot().getPath(), content));
+        File copy = new File(tmp.getRoot(), "copy");
+        assertTrue(FileUtils.copyFile(file.getPath(), copy.getPath()));
+        assertEquals(2, copy.length());
+        assertFalse(FileUtils.copyFile(tmp.getRoot() + "/absent", copy.getPath()));
+
+        // The command is also written to its own input: this one reads its ten characters.
+        assertEquals(0, SystemUtil.execCommand("head -c 10", 5000));
+        assertEquals(-1, SystemUtil.execCommand("sleep 5", 100));
     }
 }
