@@ -626,38 +626,30 @@ JNIEXPORT void JNICALL API(initAuthorizeHandle)(JNIEnv *env, jclass cls) {
     post(0, EVT_AUTH_RESULT, empty ? AUTH_REFUSED_NO_DEVELOPER_INFO : AUTH_REFUSED, 0, NULL);
 }
 
-JNIEXPORT void JNICALL API(setPackageName)(JNIEnv *env, jclass cls, jstring s) {
+/* Keeps a copy of s in *field. */
+static void keep_string(JNIEnv *env, char **field, jstring s) {
     char *v = jstr(env, s);
     pthread_mutex_lock(&lock);
-    set_str(&package_name, v);
+    set_str(field, v);
     pthread_mutex_unlock(&lock);
     free(v);
+}
+
+JNIEXPORT void JNICALL API(setPackageName)(JNIEnv *env, jclass cls, jstring s) {
+    keep_string(env, &package_name, s);
 }
 
 JNIEXPORT void JNICALL API(setContentId)(JNIEnv *env, jclass cls, jstring s) {
-    char *v = jstr(env, s);
-    pthread_mutex_lock(&lock);
-    set_str(&content_id, v);
-    pthread_mutex_unlock(&lock);
-    free(v);
+    keep_string(env, &content_id, s);
 }
 
 JNIEXPORT void JNICALL API(setDataPath)(JNIEnv *env, jclass cls, jstring s) {
-    char *v = jstr(env, s);
-    pthread_mutex_lock(&lock);
-    set_str(&data_path, v);
-    pthread_mutex_unlock(&lock);
-    free(v);
+    keep_string(env, &data_path, s);
 }
 
 JNIEXPORT void JNICALL API(setDeveloperInfo)(JNIEnv *env, jclass cls, jstring id, jstring key) {
-    char *i = jstr(env, id), *k = jstr(env, key);
-    pthread_mutex_lock(&lock);
-    set_str(&developer_id, i);
-    set_str(&developer_key, k);
-    pthread_mutex_unlock(&lock);
-    free(i);
-    free(k);
+    keep_string(env, &developer_id, id);
+    keep_string(env, &developer_key, key);
 }
 
 JNIEXPORT void JNICALL API(setStatusBufLength)(JNIEnv *env, jclass cls, jint length) {
