@@ -88,12 +88,17 @@ public final class HostPart {
         assertTrue("condition not reached in 5 s", condition.getAsBoolean());
     }
 
-    /**
-     * Stops the SDK, then lets the native events on their way (they come 100 ms after their cause)
-     * reach this app before it ends.
-     */
+    /** Stops the SDK, then lets the native events on their way arrive. */
     public static void exitSdk() {
         XDeviceApi.exit();
+        settle();
+    }
+
+    /**
+     * Lets the native events on their way (they come 100 ms after their cause) reach this app
+     * before it ends.
+     */
+    public static void settle() {
         runMainLooper(() -> false, 400);
     }
 

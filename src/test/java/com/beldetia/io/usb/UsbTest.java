@@ -72,6 +72,7 @@ public class UsbTest {
         manager.onPause();
         manager.onResume();
         manager.stop();
+        HostPart.settle();
         assertFalse(devices[0].stream.isOpen());
         assertEquals(XDeviceApi.DEV_CONN_ST_DISCONNECTED, vpu.getConnectState());
         assertNull(UsbManager2.getSharedInstance());
