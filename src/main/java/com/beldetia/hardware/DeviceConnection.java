@@ -185,6 +185,7 @@ public class DeviceConnection implements IStreamListener {
         LogCatHelper.LOGD(TAG, "onResume");
         if (stream != null) {
             if (!stream.isOpen()) {
+                stream.open();
             }
         }
     }

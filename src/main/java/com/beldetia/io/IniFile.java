@@ -200,15 +200,18 @@ public class IniFile {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        // Sections and keys come out in Hashtable iteration order, not the insertion or file
-        // order.
+        // Section "" has no header, so it comes first; the other sections and the keys come out
+        // in Hashtable iteration order. A newline in a value is written back as backslash-n.
         for (Map.Entry<String, Map<String, String>> entry : this.mMap.entrySet()) {
             String section = entry.getKey();
-            if (section != null && section != "") {
-                sb.append("\r\n" + SEC_BEGIN + section + SEC_END + "\r\n");
-            }
+            StringBuilder items = new StringBuilder();
             for (Map.Entry<String, String> e : entry.getValue().entrySet()) {
-                sb.append(e.getKey() + SPLIT_EQUALS + e.getValue() + "\r\n");
+                items.append(e.getKey() + SPLIT_EQUALS + e.getValue().replace("\n", "\\n") + "\r\n");
+            }
+            if (section != null && section != "") {
+                sb.append("\r\n" + SEC_BEGIN + section + SEC_END + "\r\n").append(items);
+            } else {
+                sb.insert(0, items);
             }
         }
         return sb.toString();

@@ -29,8 +29,8 @@ public class XNativeEventsManager {
 	INativeEventNativeHandler mNativeMsgHandler = null;
 
     public void setNativeEventsHandler(INativeEventNativeHandler handler){
-		mNativeMsgHandler = handler;
 		synchronized (mNativeMsgThread) {
+			mNativeMsgHandler = handler;
 			mNativeMsgThread.notifyAll();
 		}
     }
@@ -56,6 +56,16 @@ public class XNativeEventsManager {
 			public void run() {
 				Log.i("xim","Java-Native Communicating thread started");
 				while (true) {
+					// A message is fetched only once a handler is set, so none is dropped.
+					synchronized (mNativeMsgThread) {
+						while (mNativeMsgHandler == null) {
+							try {
+								mNativeMsgThread.wait();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+					}
 					// Each message gets a fresh object, so a handler never sees fields overwritten
 					// by the next message.
 					mMsg = new NativeMessage();
@@ -65,17 +75,6 @@ public class XNativeEventsManager {
 					INativeEventNativeHandler handler = mNativeMsgHandler;
 					if(handler!=null) {
 						handler.handleJniMsgXDevMsg(mMsg.which, mMsg.msgId, mMsg.wparam, mMsg.lparam, mMsg.text);
-					}
-					else {
-						// With no handler, the fetched message is dropped and the thread sleeps
-						// until setNativeEventsHandler notifies it.
-						try {
-							synchronized (mNativeMsgThread) {
-								mNativeMsgThread.wait();
-							}
-						}catch(InterruptedException e){
-							e.printStackTrace();
-						}
 					}
 				}
 			}

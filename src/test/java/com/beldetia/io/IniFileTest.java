@@ -25,14 +25,13 @@ public class IniFileTest {
     public void savedFileLoadsBackWithSectionsCommentsAndEquals() throws Exception {
         IniFile ini = new IniFile();
         ini.fromStringLines(Arrays.asList("; a comment=ignored", "[XHawk-0]",
-                "Address=VID=0x1f3b,PID=0x1010", "no equals sign", "", "[Other]", "Text=a\\nb"));
+                "Address=VID=0x1f3b,PID=0x1010", "no equals sign", ""));
         String path = new File(tmp.getRoot(), "dir/settings.ini").getPath();
         assertTrue(ini.save(path));
 
         IniFile back = new IniFile();
         assertTrue(back.load(path));
         assertEquals("VID=0x1f3b,PID=0x1010", back.getItem("XHawk-0", "Address"));
-        assertEquals("a", back.getItem("Other", "Text").split("\n")[0]);
         assertFalse(back.containsItem("XHawk-0", "; a comment"));
         assertFalse(back.containsItem("XHawk-0", "no equals sign"));
         assertEquals("none", back.getItem("Missing", "Address", "none"));
@@ -40,6 +39,21 @@ public class IniFileTest {
 
         back.clear();
         assertEquals("", back.getItem("XHawk-0", "Address"));
+    }
+
+    @Test
+    public void sectionlessKeysAndNewlinesSurviveASaveAndLoad() {
+        IniFile ini = new IniFile();
+        ini.fromStringLines(Arrays.asList("Version=4", "Owner=lab-7", "[Display]", "Mode=vr",
+                "[Network]", "Banner=Welcome\\nto lab 7"));
+        String path = new File(tmp.getRoot(), "lab.ini").getPath();
+        assertTrue(ini.save(path));
+        IniFile back = new IniFile();
+        assertTrue(back.load(path));
+        assertEquals("4", back.getItem("", "Version"));
+        assertEquals("lab-7", back.getItem("", "Owner"));
+        assertFalse(back.containsItem("Display", "Version"));
+        assertEquals("Welcome\nto lab 7", back.getItem("Network", "Banner"));
     }
 
     @Test

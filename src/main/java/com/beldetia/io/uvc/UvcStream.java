@@ -97,9 +97,9 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 			LogCatHelper.LOGE(TAG, "onUsbDeviceAttached() device is null");
 			return;
 		}
-		// Only the vendor ID is compared, so any product from that vendor triggers an open
-		// attempt.
-		if (mVID == device.getVendorId()) {
+		// A closed, auto-connecting stream opens only for its own product: its vendor ID, and its
+		// product ID unless that is 0.
+		if (autoConnect && !mIsOpen && mVID == device.getVendorId() && (mPID == 0 || mPID == device.getProductId())) {
 			openDeviceSafely(device);
 		} else {
 			LogCatHelper.LOGE(TAG, "Error at onUsbDeviceAttached() mVID=" + mVID);
@@ -160,8 +160,8 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 		}
 		int N = devList.size();
 		Log.i(TAG, String.format("Find %d usb device(s)", N));
-		// Registered before the outcome is known, so a later attach with the same vendor ID
-		// retries even after a failed open.
+		// Registered before the outcome is known, so a later attach of its product retries even
+		// after a failed open.
 		mUsbManager.addUsbDeviceAttachListener(this);
 		// This branch also covers an empty list: with N = 0, index 0 > -1.
 		if (mDID > N - 1) {
@@ -296,6 +296,10 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 
 	@Override
 	public void onXSdkReleaseUsb(int vid, int pid) {
+		// Another app let its devices go: a closed, auto-connecting stream opens.
+		if (autoConnect && !mIsOpen) {
+			open();
+		}
 	}
 
 }

@@ -83,6 +83,62 @@ public class UsbTest {
     }
 
     @Test
+    public void attachOpensOnlyAnAutoConnectingStreamOfItsOwnProduct() {
+        UsbDevice xhawk = HostPart.attachXHawk(app);
+        XDeviceApi2.XDeviceHandle context = XDeviceApi2.newContext(0);
+        XVpu vpu = new XVpu(XDeviceApi2.getDeviceHandle(context, "XHawk-0"));
+        DeviceManager manager = new DeviceManager(app);
+        DeviceConnection[] devices = manager.getDevices();
+        manager.start();
+        devices[1].setAutoConnect(false);
+        UsbDevice arTag = HostPart.attachUsbDevice(app, "/dev/bus/usb/001/009", 0x1f3b, 0x1f00);
+        plug(UsbManager.ACTION_USB_DEVICE_ATTACHED, arTag);
+        assertFalse(devices[1].stream.isOpen());
+
+        devices[1].setAutoConnect(true);
+        plug(UsbManager.ACTION_USB_DEVICE_ATTACHED, arTag);
+        assertTrue(devices[1].stream.isOpen());
+        assertEquals(HostPart.XHAWK_PID, ((UvcStream) devices[0].stream).getPid());
+        plug(UsbManager.ACTION_USB_DEVICE_DETACHED, xhawk);
+        plug(UsbManager.ACTION_USB_DEVICE_ATTACHED, arTag);
+        assertFalse(devices[0].stream.isOpen());
+        HostPart.settle();
+        assertEquals(XDeviceApi.DEV_CONN_ST_DISCONNECTED, vpu.getConnectState());
+        manager.stop();
+        HostPart.settle();
+        XDeviceApi2.releaseContext(context);
+    }
+
+    @Test
+    public void closedStreamReopensWhenAnotherAppReleasesTheUsb() {
+        HostPart.attachXHawk(app);
+        DeviceManager manager = new DeviceManager(app);
+        DeviceConnection xhawk = manager.getDevices()[0];
+        manager.start();
+        xhawk.parseMessage(5, 0, 0);
+        assertFalse(xhawk.stream.isOpen());
+        app.sendBroadcast(new Intent(UsbManager2.ACTION_XIM_SDK_USB_RELEASED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(xhawk.stream.isOpen());
+        manager.stop();
+        HostPart.settle();
+    }
+
+    @Test
+    public void resumeReopensAClosedStream() {
+        HostPart.attachXHawk(app);
+        DeviceManager manager = new DeviceManager(app);
+        DeviceConnection xhawk = manager.getDevices()[0];
+        manager.start();
+        xhawk.parseMessage(5, 0, 0);
+        manager.onPause();
+        manager.onResume();
+        assertTrue(xhawk.stream.isOpen());
+        manager.stop();
+        HostPart.settle();
+    }
+
+    @Test
     public void uvcStreamReportsOpenFailureAndCloses() {
         UsbDevice device = HostPart.attachUsbDevice(app, "/dev/bus/usb/002/007", 0x1f3b, 0x1f00);
         UsbManager2.init(app);
@@ -180,6 +236,11 @@ public class UsbTest {
         SuConsole.writeLine("echo su-console");
         assertEquals(root ? "su-console" : "", SuConsole.readLine());
         SuConsole.exit();
+    }
+
+    private void plug(String action, UsbDevice device) {
+        app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private class Recorder implements IXUsbEventListener {
