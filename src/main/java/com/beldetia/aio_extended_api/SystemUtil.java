@@ -53,8 +53,14 @@ public class SystemUtil {
                 process = Runtime.getRuntime().exec(commandArray);
                 DataOutputStream out = new DataOutputStream(process.getOutputStream());
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                out.writeBytes(commandArray);
-                out.flush();
+                try {
+                    out.writeBytes(commandArray);
+                    out.flush();
+                } catch (IOException e) {
+                    // The command may have ended, or closed its input, already; its exit code
+                    // still counts.
+                    e.printStackTrace();
+                }
                 if (process != null) {
                     // The exit code is set before any output is read.
                     exit = process.waitFor();

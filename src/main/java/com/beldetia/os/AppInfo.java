@@ -91,12 +91,13 @@ public  class AppInfo {
                     if (metaData != null && metaData.get("com.google.android.vr.icon") != null) {
                         mVrPlatform |= VR_PLATFORM_DAYDREAM;
                         
-                        // The first activity that carries the icon key supplies both icons. The
-                        // background key may be absent, which leaves its bitmap null.
-                        mFrontIcon = (Drawable) metaData.get("com.google.android.vr.icon");
+                        // The first activity that carries the icon key supplies both icons, as
+                        // resource ids of the app. The background key may be absent, which leaves
+                        // its bitmap null.
+                        mFrontIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData.getInt("com.google.android.vr.icon"), mPackageInfo.applicationInfo);
                         mFrontIconBm = drawable2Bitmap(mFrontIcon);
                         
-                        mBackIcon = (Drawable) metaData.get("com.google.android.vr.icon_background");
+                        mBackIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData.getInt("com.google.android.vr.icon_background"), mPackageInfo.applicationInfo);
                         mBackIconBm = drawable2Bitmap(mBackIcon);
                         
                         break;

@@ -92,7 +92,8 @@ public class AppManager {
     }
     
     public List<AppInfo> getVrAppInfoList(final int vrPlatformMask) {
-        return getAppInfoList(PackageManager.GET_META_DATA, new AppInfoFilter() {
+        // Cardboard and Daydream apps are found by their activities.
+        return getAppInfoList(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES, new AppInfoFilter() {
             @Override
             public boolean onFilter(PackageInfo pi) {
                 return true;

@@ -195,6 +195,8 @@ public class XDeviceApi2 {
         LogCatHelper2 ml = LogCatHelper2.getInstance(context);
         ml.setLogPath(logPath);
         ml.setLevel(level);
+        // A running logcat keeps its first level, so it is stopped for the new one.
+        ml.stop();
         ml.start();
     }
 

@@ -172,6 +172,11 @@ public class LogFile {
 
     public static void writeUsb() {
         Node node = getNode("log-usb.txt");
+        if (node == null) {
+            // The first call makes the node, so its sample is logged as the first.
+            writeStr("log-usb.txt", "");
+            node = getNode("log-usb.txt");
+        }
 
         String msg = "";
 
@@ -220,6 +225,11 @@ public class LogFile {
 
         String msg = "";
         Node node = getNode(name);
+        if (node == null) {
+            // The first call makes the node, so its sample is logged as the first.
+            writeStr(name, "");
+            node = getNode(name);
+        }
         if (node != null) {
             if (node.lastCnt == -1)
             {

@@ -77,5 +77,12 @@ public class DeviceControlTest {
         // The command is also written to its own input: this one reads its ten characters.
         assertEquals(0, SystemUtil.execCommand("head -c 10", 5000));
         assertEquals(-1, SystemUtil.execCommand("sleep 5", 100));
+        // This command ends without reading its input, which is longer than a pipe takes.
+        StringBuilder touch = new StringBuilder("touch");
+        for (int i = 0; i < 2000; i++) {
+            touch.append(' ').append(tmp.getRoot()).append("/touched-").append(i);
+        }
+        assertEquals(0, SystemUtil.execCommand(touch.toString(), 5000));
+        assertTrue(new File(tmp.getRoot(), "touched-1999").exists());
     }
 }

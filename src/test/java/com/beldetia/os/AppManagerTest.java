@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -52,11 +52,16 @@ public class AppManagerTest {
         Bundle gear = new Bundle();
         gear.putString("com.samsung.android.vr.application.mode", "vr_only");
         install("com.example.gear", gear);
-        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.gear", app.getResources().getDrawable(
-                app.getResources().getIdentifier("ex_background", "drawable", app.getPackageName()), null));
+        Drawable icon = app.getResources().getDrawable(
+                app.getResources().getIdentifier("ex_background", "drawable", app.getPackageName()), null);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.gear", icon);
         install("com.example.cardboard", null, activity("com.google.unity.GoogleUnityActivity", null));
         install("com.example.unity", null, activity("com.example.Plain", null),
                 activity("com.google.unity.GoogleUnityActivity", null));
+        Bundle daydream = new Bundle();
+        daydream.putInt("com.google.android.vr.icon", 0x7f020001);
+        install("com.example.daydream", null, activity("com.example.Plain", null), activity("com.example.Vr", daydream));
+        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.daydream", 0x7f020001, icon);
         install("com.example.flat", null);
 
         AppManager manager = new AppManager(app);
@@ -64,15 +69,12 @@ public class AppManagerTest {
         assertEquals(1, gearApps.size());
         assertEquals("com.example.gear", gearApps.get(0).mPackageName);
         assertEquals("gear", gearApps.get(0).mName);
-        // Activities are listed only when asked for.
-        assertEquals(0, manager.getVrAppInfoList(AppInfo.VR_PLATFORM_CARDBOARD).size());
-        List<AppInfo> all = manager.getAppInfoList(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES, null, null);
-        int cardboard = 0;
-        for (AppInfo info : all) {
-            cardboard += info.mVrPlatform == AppInfo.VR_PLATFORM_CARDBOARD ? 1 : 0;
-        }
-        assertEquals(2, cardboard);
-        assertTrue(all.size() >= 4);
+        assertEquals(2, manager.getVrAppInfoList(AppInfo.VR_PLATFORM_CARDBOARD).size());
+        List<AppInfo> daydreamApps = manager.getVrAppInfoList(AppInfo.VR_PLATFORM_DAYDREAM);
+        assertEquals(1, daydreamApps.size());
+        assertEquals("com.example.daydream_daydream_FrontIcon.png", daydreamApps.get(0).getFrontIconPath());
+        assertEquals("", daydreamApps.get(0).getBackIconPath());
+        assertTrue(manager.getAppInfoList(null).size() >= 5);
 
         AppInfo gearApp = gearApps.get(0);
         assertEquals("com.example.gear_gear_Icon.png", gearApp.getFrontIconPath());

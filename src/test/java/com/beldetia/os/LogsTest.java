@@ -53,6 +53,28 @@ public class LogsTest {
     }
 
     @Test
+    public void aNewLogLevelTakesEffectWhileLogging() throws Exception {
+        String path = tmp.getRoot().getPath();
+        File log = new File(tmp.getRoot(), "Beldetia/TraceLog/Device_0000.log");
+        XDeviceApi2.setLogLevel(app, LogCatHelper2.INFO, path);
+        try {
+            XDeviceApi2.setLogLevel(app, LogCatHelper2.WARN, path);
+            Log.i("J18", "an info line after WARN");
+            Log.w("J18", "a warning line after WARN");
+            HostPart.await(() -> read(log).contains("a warning line after WARN"));
+            assertFalse(read(log).contains("an info line after WARN"));
+
+            XDeviceApi2.setLogLevel(app, LogCatHelper2.OFF, path);
+            Thread.sleep(200);
+            Log.e("J18", "an error line after OFF");
+            Thread.sleep(1000);
+            assertFalse(read(log).contains("an error line after OFF"));
+        } finally {
+            LogCatHelper2.getInstance().stop();
+        }
+    }
+
+    @Test
     public void logCatHelperKeepsHourlyFilesAndPrunesTheOldest() throws Exception {
         LogCatHelper.setContext(app, tmp.getRoot().getPath());
         LogCatHelper helper = LogCatHelper.getInstance();
@@ -115,23 +137,26 @@ public class LogsTest {
 
     @Test
     public void logFileCountsTheBlePacketsItLost() throws Exception {
-        for (int cnt : new int[]{5, 5, 6, 9, 9}) {
+        for (int cnt : new int[]{0x0200fe, 0x0200fe, 0x0200ff, 0x020102}) {
             byte[] packet = new byte[20];
+            packet[11] = (byte) (cnt >> 16);
+            packet[12] = (byte) (cnt >> 8);
             packet[13] = (byte) cnt;
             LogFile.writeByteBle("j18-ble.txt", packet);
         }
         LogFile.writeByteBle("j18-ble.txt", new byte[19]);
         String[] lines = read(new File(LogFile.basePath, "j18-ble.txt")).split("\n", -1);
-        assertEquals(5, lines.length);
-        assertTrue(lines[1].endsWith("0000005"));
-        assertTrue(lines[3].endsWith("0000009  ===lost cnt:2=="));
+        assertEquals(4, lines.length);
+        assertEquals("000  00000   00200fe", lines[0]);
+        assertTrue(lines[1].endsWith("00200ff"));
+        assertTrue(lines[2].endsWith("0020102  ===lost cnt:2=="));
 
         LogFile.writeUsb();
         LogFile.writeUsb();
         LogFile.writeUsb();
         String usb = read(new File(LogFile.basePath, "log-usb.txt"));
-        assertTrue(usb.startsWith("\n00  -0001   0000001\n"));
-        assertTrue(usb.matches("(?s).*\n\\S+ +\\d+   0000002( =+ timeout \\d+ ms =+)?\n"));
+        assertTrue(usb.startsWith("00  -0001   0000001\n"));
+        assertTrue(usb.matches("(?s).*\n\\S+ +\\d+   0000003( =+ timeout \\d+ ms =+)?\n"));
     }
 
     private static String read(File file) {
