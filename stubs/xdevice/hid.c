@@ -1,11 +1,16 @@
 /*
  * Part of the libxdevice stand-in (see xdevice.c): the JNI side of com.beldetia.natives.HidApi.
- * It hands on to Debian's hidapi, libusb backend, whose device paths have the bus:device form that
- * UsbUnlockApi.formatAddress reads. Devices and enumerations travel to Java as native pointers.
+ * It hands on to Debian's hidapi, libusb backend. That backend's paths read
+ * "bus-port[.port]:config.interface" (e.g. "1-4:1.0"); the SDK reads "bus:device" (UsbUnlockApi.
+ * formatAddress), so hid_get_path_string gives "bus:device:interface", with bus and device numbers
+ * from the device's sysfs entry, and hid_open_path opens the enumerated device of that form.
+ * Devices and enumerations travel to Java as native pointers.
  */
 #include <jni.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
 
 #include <hidapi/hidapi.h>
 
@@ -33,14 +38,52 @@ JNIEXPORT void JNICALL HID(hid_1free_1enumeration)(JNIEnv *env, jclass cls, jlon
     hid_free_enumeration(PTR(devs));
 }
 
-JNIEXPORT jstring JNICALL HID(hid_1get_1path_1string)(JNIEnv *env, jclass cls, jlong devs) {
-    return devs ? (*env)->NewStringUTF(env, ((struct hid_device_info *) PTR(devs))->path) : NULL;
+/* Reads a number from the file sysfs/<usb device>/<name>; -1 when there is none. */
+static int sysfs_number(const char *device, int length, const char *name) {
+    char file[256];
+    int value = -1;
+    snprintf(file, sizeof file, "/sys/bus/usb/devices/%.*s/%s", length, device, name);
+    FILE *f = fopen(file, "r");
+    if (f) {
+        if (fscanf(f, "%d", &value) != 1) value = -1;
+        fclose(f);
+    }
+    return value;
 }
 
+/* Writes the "bus:device:interface" of an entry to out; 0 when its sysfs entry can't be read. */
+static int bus_address(const struct hid_device_info *d, char *out, size_t n) {
+    const char *colon = strchr(d->path, ':');
+    int length = colon ? (int) (colon - d->path) : (int) strlen(d->path);
+    int bus = sysfs_number(d->path, length, "busnum"), device = sysfs_number(d->path, length, "devnum");
+    if (bus < 0 || device < 0) return 0;
+    snprintf(out, n, "%d:%d:%d", bus, device, d->interface_number);
+    return 1;
+}
+
+/* The entry's path in bus:device:interface form, or hidapi's own where sysfs doesn't tell. */
+JNIEXPORT jstring JNICALL HID(hid_1get_1path_1string)(JNIEnv *env, jclass cls, jlong devs) {
+    if (!devs) return NULL;
+    struct hid_device_info *d = PTR(devs);
+    char address[64];
+    return (*env)->NewStringUTF(env, bus_address(d, address, sizeof address) ? address : d->path);
+}
+
+/* Opens the enumerated device whose bus:device:interface is path, or else path as hidapi's own. */
 JNIEXPORT jlong JNICALL HID(hid_1open_1path)(JNIEnv *env, jclass cls, jstring path) {
     if (!path) return 0;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    hid_device *dev = hid_open_path(p);
+    struct hid_device_info *all = hid_enumerate(0, 0);
+    const char *target = p;
+    char address[64];
+    for (struct hid_device_info *d = all; d; d = d->next) {
+        if (bus_address(d, address, sizeof address) && strcmp(address, p) == 0) {
+            target = d->path;
+            break;
+        }
+    }
+    hid_device *dev = hid_open_path(target);
+    hid_free_enumeration(all);
     (*env)->ReleaseStringUTFChars(env, path, p);
     return (jlong) (intptr_t) dev;
 }
