@@ -57,6 +57,19 @@ public class LogFile {
         }
     };
 
+    /**
+     * The node of name; the first call makes it through writeStr, so the first sample is logged as
+     * the first.
+     */
+    protected static Node getSampleNode(String name) {
+        Node node = getNode(name);
+        if (node == null) {
+            writeStr(name, "");
+            node = getNode(name);
+        }
+        return node;
+    }
+
     protected static FileOutputStream getNodeFile(String name) {
         synchronized (sNodeLock) {
             for (Node n : nodeList) {
@@ -171,12 +184,7 @@ public class LogFile {
     }
 
     public static void writeUsb() {
-        Node node = getNode("log-usb.txt");
-        if (node == null) {
-            // The first call makes the node, so its sample is logged as the first.
-            writeStr("log-usb.txt", "");
-            node = getNode("log-usb.txt");
-        }
+        Node node = getSampleNode("log-usb.txt");
 
         String msg = "";
 
@@ -224,12 +232,7 @@ public class LogFile {
         int cnt = (data[11] << 16) & 0xFF0000 | (data[12] << 8) & 0x00FF00 | (data[13]) & 0x0000FF;
 
         String msg = "";
-        Node node = getNode(name);
-        if (node == null) {
-            // The first call makes the node, so its sample is logged as the first.
-            writeStr(name, "");
-            node = getNode(name);
-        }
+        Node node = getSampleNode(name);
         if (node != null) {
             if (node.lastCnt == -1)
             {

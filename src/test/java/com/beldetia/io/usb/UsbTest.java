@@ -152,8 +152,7 @@ public class UsbTest {
         stream.open();
         assertTrue(stream.isOpen());
         assertEquals(0x1f00, stream.getPid());
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
+        plug(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
         assertFalse(stream.isOpen());
         assertEquals(Arrays.asList("state -1", "state 3", "state -2"), events);
     }
@@ -169,9 +168,8 @@ public class UsbTest {
         manager.handlePluggedDevice("VID=0x1f3b,PID=0x1010");
         assertEquals(Arrays.asList("attached 4112"), events);
 
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, xhawk));
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, xhawk));
-        shadowOf(Looper.getMainLooper()).idle();
+        plug(UsbManager.ACTION_USB_DEVICE_ATTACHED, xhawk);
+        plug(UsbManager.ACTION_USB_DEVICE_DETACHED, xhawk);
         assertEquals(Arrays.asList("attached 4112", "attached 4112", "detached 4112"), events);
 
         // Another app's release notice reaches the listeners; this manager's own goes to others.
