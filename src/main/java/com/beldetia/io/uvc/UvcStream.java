@@ -97,9 +97,9 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 			LogCatHelper.LOGE(TAG, "onUsbDeviceAttached() device is null");
 			return;
 		}
-		// A closed, auto-connecting stream opens only for its own product: its vendor ID, and its
-		// product ID unless that is 0.
-		if (autoConnect && !mIsOpen && mVID == device.getVendorId() && (mPID == 0 || mPID == device.getProductId())) {
+		// A closed stream opens only for its own product (its vendor ID, and its product ID unless
+		// that is 0), and only if it auto-connects or the device is the one it holds, just granted.
+		if ((autoConnect || device.equals(mDevice)) && !mIsOpen && mVID == device.getVendorId() && (mPID == 0 || mPID == device.getProductId())) {
 			openDeviceSafely(device);
 		} else {
 			LogCatHelper.LOGE(TAG, "Error at onUsbDeviceAttached() mVID=" + mVID);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -136,6 +137,27 @@ public class UsbTest {
         assertTrue(xhawk.stream.isOpen());
         manager.stop();
         HostPart.settle();
+    }
+
+    @Test
+    public void grantedPermissionOpensTheStreamThatAskedForIt() {
+        UsbDevice device = HostPart.attachUsbDevice(app, "/dev/bus/usb/002/008", 0x1f3b, 0x1f00);
+        ShadowUsbManager usb = shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE));
+        usb.revokePermission(device, app.getPackageName());
+        UsbManager2.init(app);
+        UvcStream stream = new UvcStream(app);
+        stream.setOnStreamStateChangedListener((st, state) -> events.add("state " + state));
+        stream.setAddress("VID=0x1f3b,PID=0x1f00,DID=0");
+        stream.open();
+        assertFalse(stream.isOpen());
+
+        usb.addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager2.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stream.isOpen());
+        assertEquals(Arrays.asList("state 3"), events);
+        stream.close();
     }
 
     @Test
