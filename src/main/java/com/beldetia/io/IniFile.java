@@ -59,8 +59,7 @@ public class IniFile {
         catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             String content = this.toString();
             // Written in sEncoding, the same encoding load uses, so a file saved here reads back
             // unchanged.
@@ -87,8 +86,7 @@ public class IniFile {
             Log.e(TAG, "No such file(" + file.getPath() + ") exists.");
             return false;
         }
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             List<String> list = new ArrayList<String>();
             InputStreamReader isr = new InputStreamReader(fis, sEncoding);
             BufferedReader br = new BufferedReader(isr);

@@ -85,8 +85,9 @@ public class StreamProxy implements IStreamable, IStreamListener, Runnable {
         // Loops until the thread id is changed by enableDispatchThread(false)
         int threadId = ++mDispatchThreadId;
         // Each run takes its own id, so a loop started earlier exits once a newer enable or
-        // disable increments the counter.
-        while (threadId==mDispatchThreadId) {
+        // disable increments the counter. A disable drops the thread too, so a run that starts
+        // after it exits at once.
+        while (threadId==mDispatchThreadId && Thread.currentThread()==mDispatchThread) {
             // The size is checked outside the lock and the poll is done inside it, where writers
             // in onStreamRead also synchronize.
             if (mBuffers!=null&&mBuffers.size()>0) {

@@ -255,8 +255,8 @@ public class MarkerAlgSetting {
     }
 
     /**
-     * Only ops 2 and 3 load a config and can return a negative result. Op 0 reads the camera file,
-     * while op 1 and unknown ops return 0.
+     * Ops 2 and 3 load a config and op 0 reads the camera file; these return -1 when a file
+     * can't be read. Op 1 and unknown ops return 0.
      */
     public static int setParam(Context context, int op, String filename,
                                int groupIds) {
@@ -265,6 +265,9 @@ public class MarkerAlgSetting {
                 final CameraParam cameraParam = new CameraParam();
                 cameraParam.calibFilePtr =
                         FileUtility.getFileFromAsset(context, filename);
+                if (cameraParam.calibFilePtr == null) {
+                    return -1;
+                }
                 cameraParam.cablibFileSize = cameraParam.calibFilePtr.length;
                 break;
             case 1:

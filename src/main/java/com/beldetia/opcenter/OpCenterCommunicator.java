@@ -32,6 +32,7 @@ public class OpCenterCommunicator {
 
   Context mContext;
   IOpService mOpService;
+  ServiceConnection mConnection;
   boolean mIsStarted = false;
   Object mOpServiceLock = new Object();
 
@@ -73,7 +74,7 @@ public class OpCenterCommunicator {
         }
 
         if(explicitServiceIntent != null) {
-          mContext.bindService(explicitServiceIntent, new ServiceConnection() {
+          mContext.bindService(explicitServiceIntent, mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
               Log.i(TAG, "OpService connected");
@@ -119,8 +120,9 @@ public class OpCenterCommunicator {
   public void report(String json) {
     Log.i("xim-java", "Report: " + json);
     try {
-      if (mOpService != null) {
-        mOpService.Report(mContext.getPackageName(), json);
+      IOpService opService = mOpService;
+      if (opService != null) {
+        opService.Report(mContext.getPackageName(), json);
       }
     } catch (RemoteException e) {
       Log.e(TAG, "Report Mission State remote exception");
@@ -129,7 +131,7 @@ public class OpCenterCommunicator {
   }
 
   /**
-   * Only unregisters the listener; the service connection stays bound.
+   * Unregisters the listener and unbinds the service; the next Start binds it again.
    */
   public void Stop() {
     if(!mIsStarted) {
@@ -144,6 +146,11 @@ public class OpCenterCommunicator {
           }
         } catch (RemoteException e) {
           e.printStackTrace();
+        }
+        if (mConnection != null) {
+          mContext.unbindService(mConnection);
+          mConnection = null;
+          mOpService = null;
         }
       }
     }

@@ -9,7 +9,7 @@ SDK API at java level to List ConnectionState(Saber/DType/VPU). <Br>
  */
 public class XDeviceApi {
 	private static Object sLock = new Object();
-	private static XContext sXContext = null;
+	private static volatile XContext sXContext = null;
 
 	static public int init(Context context) {
 		return XDeviceApi2.init(context, true);
@@ -24,8 +24,9 @@ public class XDeviceApi {
 	 */
 	static public int exit() {
 		// release device contexts.
-		if (null != sXContext) {
-			releaseContext(sXContext);	
+		XContext context = sXContext;
+		if (null != context) {
+			releaseContext(context);	
 		}
 		
 		return XDeviceApi2.exit();
@@ -33,7 +34,7 @@ public class XDeviceApi {
 	
 	/**
 	 * Only one context at a time: returns null while one exists. The check is repeated under sLock
-	 * so two threads cannot both create one.
+	 * so two threads cannot both create or get one.
 	 */
 	static public XContext newContext() {
 		// allows one context only.
@@ -46,10 +47,11 @@ public class XDeviceApi {
 			if (null == sXContext) {
 				XDeviceHandle hHandle = XDeviceApi2.newContext(0);
 				sXContext = new XContext(hHandle);
+				return sXContext;
 			}
 		}
 
-		return sXContext;
+		return null;
 	}
 
 	static public  XContext getContext() {
@@ -63,7 +65,7 @@ public class XDeviceApi {
 	static public void releaseContext(XContext context) {
 		if (null != sXContext) {
 			synchronized (sLock) {
-				if(null != sXContext & sXContext.equals(context)){
+				if(null != sXContext && sXContext.equals(context)){
 					sXContext = null;
 				}
 			}

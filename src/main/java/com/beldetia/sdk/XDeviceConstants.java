@@ -142,7 +142,7 @@ public class XDeviceConstants {
     public static final int kField_BatteryMode                                      = 2013;
     public static final int kField_BatteryVoltage                                   = 2014;
     public static final int kField_BatteryTemperature                               = 2015;
-    public static final int kField_IntMax                                           = 2011;
+    public static final int kField_IntMax                                           = 2016;
     // float @ 3000
     public static final int kField_FloatOffset                                      = 3000;
     /**
@@ -199,7 +199,7 @@ public class XDeviceConstants {
     public static final int kField_CtxCustomerIDInt                                 = 12006;
     public static final int kField_CtxSDKALGVersion                                 = 12007;
     public static final int kField_CtxALGVersion                                    = 12008;
-    public static final int kField_CtxIntMax                                        = 12007;
+    public static final int kField_CtxIntMax                                        = 12009;
     // bool
     public static final int kField_CtxBoolOffset                                    = 11000;
     /**

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.beldetia.sdk.NativeXDeviceApi;
 
 public class XNativeEventsManager {
-	private static XNativeEventsManager sSingleInstance=null;
+	private static volatile XNativeEventsManager sSingleInstance=null;
 	private static synchronized XNativeEventsManager createSingleInstance() {
-			sSingleInstance = new XNativeEventsManager();
+			if(sSingleInstance==null) sSingleInstance = new XNativeEventsManager();
 			return sSingleInstance;
 	}
 	public static XNativeEventsManager getSingleInstance() {

@@ -1,6 +1,7 @@
 package com.beldetia.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J13: StreamProxy. */
@@ -65,5 +67,27 @@ public class StreamProxyTest {
         assertEquals(Arrays.asList(3, -2), states);
         assertTrue(proxy.mDispatchThread == null);
         assertEquals(1, reads.size());
+    }
+
+    @Test
+    public void dispatchDisabledBeforeItsRunStartsEndsItsThread() throws Exception {
+        CountDownLatch disabled = new CountDownLatch(1);
+        StreamProxy proxy = new StreamProxy(new DeviceStream(RuntimeEnvironment.getApplication())) {
+            @Override
+            public void run() {
+                try {
+                    disabled.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                super.run();
+            }
+        };
+        proxy.enableDispatchThread(true);
+        Thread thread = proxy.mDispatchThread;
+        proxy.enableDispatchThread(false);
+        disabled.countDown();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -39,6 +39,7 @@ public class MarkerAlgSettingTest {
     public void configsThatDoNotLoadFail() {
         assertEquals(-1, MarkerAlgSetting.setConfig(app, "marker_no_calib.json"));
         assertEquals(-1, MarkerAlgSetting.setParam(app, 2, "absent.json", 0));
+        assertEquals(-1, MarkerAlgSetting.setParam(app, 0, "absent.txt", 0));
         MarkerAlgSetting.CardDefine card = new MarkerAlgSetting.CardDefine();
         assertFalse(MarkerAlgSetting.parseConfig("{\"CARD\": {}}".getBytes(StandardCharsets.UTF_8), card));
         assertFalse(MarkerAlgSetting.parseConfig("{\"CARD_GROUP\": {\"CalibFile\": \"c\"}}".getBytes(StandardCharsets.UTF_8), card));

@@ -3,6 +3,7 @@ package com.beldetia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -84,6 +85,9 @@ public class OpServiceTest {
 
         XDeviceApi2.exit();
         assertFalse(opService.hasListener(pkg));
+        XDeviceApi2.init(app);
+        XDeviceApi2.exit();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

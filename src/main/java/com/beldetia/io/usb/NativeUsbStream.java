@@ -22,10 +22,11 @@ public class NativeUsbStream  extends UsbStream {
     @Override
     public void run() {
         // Each run claims a new id. The loop ends once enableReadThread(false) increments
-        // mReadThreadId, so at most one loop keeps reading.
+        // mReadThreadId or drops this thread (also when that came before the run), so at most one
+        // loop keeps reading.
         mReadThreadId++;
         int curId = mReadThreadId;
-        while (curId == mReadThreadId) {
+        while (curId == mReadThreadId && Thread.currentThread() == mReadThread) {
             // mSizeHasRead keeps the last read result. getReadBuffer reports it as the count, so
             // listeners see only this read's bytes.
             mSizeHasRead = HidApi.hid_read_timeout(mHidPtr,    mBufferRead, 0, mSizeRead,  2);
@@ -108,6 +109,7 @@ public class NativeUsbStream  extends UsbStream {
         this.enableReadThread(false);
         if(mIsOpen){
             HidApi.hid_close(mHidPtr);
+            mHidPtr = 0;
             HidApi.hid_exit();
             mIsOpen = false;
             if(mStateChangedListener != null){
@@ -118,7 +120,7 @@ public class NativeUsbStream  extends UsbStream {
 
     @Override
     public int readFeatureReport(byte[] buffer, int count, int offset) {
-        // Returns 0 when no handle has been opened.
+        // Returns 0 when no handle is open.
         return mHidPtr == 0 ? 0 : HidApi.hid_get_feature_report(mHidPtr, buffer, count, offset);
     }
 

@@ -91,6 +91,7 @@ public class UsbManager2 {
                 bUsbReceiverRegister = true;
             }
         } catch (Exception e) {
+            Log.e(TAG, "registerReceiver failed", e);
         }
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         mPermissionCallback = new HashMap<String, UsbStream>();

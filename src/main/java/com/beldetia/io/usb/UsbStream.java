@@ -137,7 +137,7 @@ public class UsbStream implements IStreamable, Runnable {
 
     @Override
     public boolean isEnabled() {
-        return isOpen();
+        return isOpen() && mIsEnabled;
     }
 
     public void enableReadThread(boolean isEnable) {

@@ -69,6 +69,10 @@ public class UsbTest {
         manager.start();
         assertTrue(devices[0].stream.isOpen());
         assertFalse(devices[1].stream.isOpen());
+        devices[0].stream.setEnabled(true);
+        assertTrue(devices[0].stream.isEnabled());
+        devices[0].stream.setEnabled(false);
+        assertFalse(devices[0].stream.isEnabled());
         assertEquals(XDeviceApi.DEV_CONN_ST_CONNECTED, vpu.getConnectState());
         manager.onPause();
         manager.onResume();
