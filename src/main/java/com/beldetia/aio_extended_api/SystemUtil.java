@@ -50,6 +50,8 @@ public class SystemUtil {
             Process process = null;
             try {
                 process = Runtime.getRuntime().exec("sh");
+                // The shell is not used: the command runs on its own, so the shell ends here.
+                process.destroy();
                 process = Runtime.getRuntime().exec(commandArray);
                 DataOutputStream out = new DataOutputStream(process.getOutputStream());
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -61,16 +63,16 @@ public class SystemUtil {
                     // still counts.
                     e.printStackTrace();
                 }
-                if (process != null) {
-                    // The exit code is set before any output is read.
-                    exit = process.waitFor();
-                }
                 String line;
                 String rs = " ";
-                // Output is read only after the process has exited. Lines are joined without
-                // separators after a leading space.
+                // Output is read while the process runs, so a long output can't fill the pipe and
+                // stall it. Lines are joined without separators after a leading space.
                 while ((line = in.readLine()) != null) {
                     rs += line;
+                }
+                if (process != null) {
+                    // The exit code is set once all output is read.
+                    exit = process.waitFor();
                 }
                 Log.e("shellcmd", "CMD Return=" + rs);
             } catch (InterruptedException ignore) {

@@ -163,6 +163,7 @@ public  class AppInfo {
             fout = new FileOutputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         
         b.compress(Bitmap.CompressFormat.PNG, 100, fout);
@@ -222,9 +223,12 @@ public  class AppInfo {
     }
 
     public void startActivity() {
-        // getLaunchIntentForPackage returns null for a package with no launcher activity.
+        // getLaunchIntentForPackage returns null for a package with no launcher activity, which
+        // has nothing to start.
         Intent intent = mManager.mPackageManager.getLaunchIntentForPackage(mPackageName);
-        mManager.mContext.startActivity(intent);
+        if (intent != null) {
+            mManager.mContext.startActivity(intent);
+        }
     }
     
     /**

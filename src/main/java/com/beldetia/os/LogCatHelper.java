@@ -69,9 +69,8 @@ public class LogCatHelper {
     }
 
     public static void LOGV(String tag, String text) {
-        // Verbose messages are written at debug priority.
         if (logLevel <= VERBOSE)
-            Log.d(tag, text);
+            Log.v(tag, text);
     }
 
     // Must be called before the first getInstance. The directory is fixed when the instance is
@@ -285,12 +284,12 @@ public class LogCatHelper {
         private String cmds;
         private String mPid;
 
-        private String mLogcatFormatData;
+        private volatile String mLogcatFormatData;
         private FileOutputStream fos = null;// 日志文件输出流
-        private FileOutputStream fos1 = null;// 日志文件输出流
+        private volatile FileOutputStream fos1 = null;// 日志文件输出流
         private BufferedReader reader = null;// logcat进程的输出流
         private Process logcatProcess = null;// logcat进程
-        Boolean mWorking;
+        volatile Boolean mWorking;
         private String mClearCmd;
 
         public LogRecordThread(int appid, String filepaht) {
@@ -360,7 +359,7 @@ public class LogCatHelper {
                     // Switch to the file set by updateFile()
                     if (fos1 != null) {
                         // The old stream is closed before the swap so each file is closed once.
-                        fos.close();
+                        if (fos != null) fos.close();
                         fos = fos1;
                         fos1 = null;
                     }

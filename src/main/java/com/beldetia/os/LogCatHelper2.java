@@ -58,7 +58,7 @@ public class LogCatHelper2 {
 	
 	public static void LOGV(String tag, String data){
 		if (logLevel <= VERBOSE) {
-			Log.d(tag, data);
+			Log.v(tag, data);
 		}
 	}
 	private static LogCatHelper2 instance = null;

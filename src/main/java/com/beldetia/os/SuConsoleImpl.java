@@ -36,6 +36,7 @@ public class SuConsoleImpl {
 				}
 				if(isRunnable == false){
 					//Release those references.
+					suProcess.destroy();
 					suProcess = null;
 					suWriter = null;
 					suReader = null;

@@ -31,7 +31,7 @@ public class UsbUnlockApi {
 		
 		// Iterate over the enumerated HID devices
 		// Retrieve a list of the device driver bus paths of all connected HID devices.
-		long devs = HidApi.hid_enumerate((short)vid, (short)pid);
+		long first = HidApi.hid_enumerate((short)vid, (short)pid), devs = first;
 		if (devs != 0) {
 			do {
 				// Retrieve the device driver bus path for the current HID device in the list
@@ -44,7 +44,7 @@ public class UsbUnlockApi {
 			} while (devs != 0);
 		}
 		// Free enumerated USB HID(Human Interface Device) devices.
-		HidApi.hid_free_enumeration(devs);
+		HidApi.hid_free_enumeration(first);
 	}
 	
 	/**

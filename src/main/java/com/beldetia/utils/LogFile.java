@@ -26,7 +26,9 @@ public class LogFile {
     protected static List<Node> nodeList = new ArrayList<Node>();
     protected static Timer mFpsTimer = null;
     protected static void addNode(Node node) {
-        nodeList.add(node);
+        synchronized (sNodeLock) {
+            nodeList.add(node);
+        }
     }
 
     protected static Node getNode(String name) {

@@ -74,6 +74,10 @@ public class DeviceControlTest {
         assertEquals(2, copy.length());
         assertFalse(FileUtils.copyFile(tmp.getRoot() + "/absent", copy.getPath()));
 
+        // A command leaves no process behind, and one that prints more than a pipe holds ends.
+        long children = ProcessHandle.current().children().count();
+        assertEquals(0, SystemUtil.execCommand("head -c 100000 /dev/zero", 5000));
+        HostPart.await(() -> ProcessHandle.current().children().count() <= children);
         // The command is also written to its own input: this one reads its ten characters.
         assertEquals(0, SystemUtil.execCommand("head -c 10", 5000));
         assertEquals(-1, SystemUtil.execCommand("sleep 5", 100));

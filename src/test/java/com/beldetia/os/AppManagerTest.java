@@ -1,6 +1,7 @@
 package com.beldetia.os;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ public class AppManagerTest {
     }
 
     @Test
-    public void vrAppsAreListedByTheirPlatform() {
+    public void vrAppsAreListedByTheirPlatform() throws Exception {
         Bundle gear = new Bundle();
         gear.putString("com.samsung.android.vr.application.mode", "vr_only");
         install("com.example.gear", gear);
@@ -80,6 +81,10 @@ public class AppManagerTest {
         assertEquals("com.example.gear_gear_Icon.png", gearApp.getFrontIconPath());
         assertTrue(new File(manager.mPersistentDataPath, gearApp.getIconPath()).length() > 0);
         assertEquals("", gearApp.getBackIconPath());
+        // Nothing to launch, and a file that can't be opened, are no crash.
+        gearApp.startActivity();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        gearApp.saveBitmap(manager.mPersistentDataPath + "/" + gearApp.getIconPath(), "x.png", gearApp.mIconBm, true);
         gearApp.dispose();
         assertEquals("", gearApp.getIconPath());
     }

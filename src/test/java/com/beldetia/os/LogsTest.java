@@ -123,7 +123,7 @@ public class LogsTest {
         LogCatHelper.LOGV("gate1", "verbose");
         LogCatHelper.setLevel(LogCatHelper.INFO);
         assertEquals(2, ShadowLog.getLogsForTag("gate1").size());
-        assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("gate1").get(1).type);
+        assertEquals(Log.VERBOSE, ShadowLog.getLogsForTag("gate1").get(1).type);
 
         LogCatHelper2 helper2 = LogCatHelper2.getInstance(app);
         helper2.setLevel(LogCatHelper2.ERROR);

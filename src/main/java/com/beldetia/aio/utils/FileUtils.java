@@ -25,8 +25,7 @@ public class FileUtils {
         if (!file.exists() || file.isDirectory()) {
             return size;
         }
-        try {
-            InputStream ins = new FileInputStream(file);
+        try (InputStream ins = new FileInputStream(file)) {
             size = ins.read(stream);
             Log.e(TAG, "size=" + size + "stream:" + stream[0] + ":" + stream[5] + ":" + stream[7]);
             ins.close();
@@ -66,6 +65,13 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             sucess = false;
+        } finally {
+            try {
+                if (inStream != null) inStream.close();
+                if (fs != null) fs.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return sucess;
