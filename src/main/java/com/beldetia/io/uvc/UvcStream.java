@@ -254,6 +254,11 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 		}
 		UsbManager2 manager = mUsbManager;
 		mDevice = device;
+		// A connection left from an earlier openDevice (a permission grant opens one before the
+		// attach notice opens again) is closed before it is replaced.
+		if (mConnection != null) {
+			mConnection.close();
+		}
 		// 打开设备，获取 UsbDeviceConnection 对象，连接设备，用于后面的通讯
 		mConnection = manager.openDevice(device);
 		if (mConnection == null) {
