@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** J14: INI settings and loTInfo. */
+/** J14: INI settings and IoTInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class IniFileTest {
     @Rule
@@ -57,11 +57,11 @@ public class IniFileTest {
     }
 
     @Test
-    public void loTInfoWritesEachSetInfoToItsFile() {
-        loTInfo.getInstance().setInfo(loTInfo.Camera_INFO, "/dev/bus/usb/001/002");
+    public void iotInfoWritesEachSetInfoToItsFile() {
+        IoTInfo.getInstance().setInfo(IoTInfo.Camera_INFO, "/dev/bus/usb/001/002");
         IniFile saved = new IniFile();
         assertTrue(saved.load(Environment.getExternalStorageDirectory().getPath() + "/Beldetia/IoTInfo.txt"));
-        assertEquals("/dev/bus/usb/001/002", saved.getItem("", loTInfo.Camera_INFO));
-        assertTrue(saved.containsItem("", loTInfo.Dongle_INFO));
+        assertEquals("/dev/bus/usb/001/002", saved.getItem("", IoTInfo.Camera_INFO));
+        assertTrue(saved.containsItem("", IoTInfo.Dongle_INFO));
     }
 }

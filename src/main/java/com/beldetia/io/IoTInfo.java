@@ -6,16 +6,16 @@ import com.beldetia.os.LogCatHelper;
 
 import java.util.ArrayList;
 
-public class loTInfo {
+public class IoTInfo {
   // 单例模式
-    protected static loTInfo instance;
+    protected static IoTInfo instance;
 
     /**
      * Synchronized so that concurrent first calls create only one instance.
      */
-    public synchronized static loTInfo getInstance() {
+    public synchronized static IoTInfo getInstance() {
         if (instance == null) {
-            instance = new loTInfo();
+            instance = new IoTInfo();
         }
         return instance;
     }
@@ -26,7 +26,7 @@ public class loTInfo {
     public final static String Dongle_INFO = "Accessory_com.beldetia.xdevice_Dongle";
     public final static String Controller0_INFO = "Accessory_com.beldetia.xdevice_Controller0";
     public final static String Controller1_INFO = "Accessory_com.beldetia.xdevice_Controller1";
-    public loTInfo() {
+    public IoTInfo() {
         cfgPath = Environment.getExternalStorageDirectory().getPath() + "/Beldetia/IoTInfo.txt";
         mConfig = new IniFile();
         if (FileUtility.exists(cfgPath)) {
@@ -44,7 +44,7 @@ public class loTInfo {
         }
     }
     public void setInfo(String info, String address) {
-        LogCatHelper.LOGV("loTInfo", "setInfo:" + info + ", " + address);
+        LogCatHelper.LOGV("IoTInfo", "setInfo:" + info + ", " + address);
         // Every call rewrites the whole file with all current items.
         mConfig.setItem("", info, address);
         mConfig.save(cfgPath);
