@@ -442,7 +442,7 @@ public class XDeviceApi2 {
     /***
      * tracking info : Vpu Ir Marker Tracking info
      */
-    public static class XTrackingInfo extends AbstractXSeralizabel {
+    public static class XTrackingInfo extends AbstractXSerializable {
         public float[] position = new float[3];
 
         public float[] rotation = new float[4];
@@ -479,7 +479,7 @@ public class XDeviceApi2 {
         }
     }
 
-    public static class X6DofInfo extends AbstractXSeralizabel {
+    public static class X6DofInfo extends AbstractXSerializable {
         public float[] position = new float[3];
 
         public float[] rotation = new float[4];
@@ -503,7 +503,7 @@ public class XDeviceApi2 {
         }
     }
 
-    public static class XImuInfo extends AbstractXSeralizabel {
+    public static class XImuInfo extends AbstractXSerializable {
         public float[] accelerometer = new float[3];
 
         public float[] gyroscope = new float[3];
@@ -902,9 +902,9 @@ public class XDeviceApi2 {
      * Base class for fixed-layout records. The list of XSerializeField entries decides which
      * public fields are written and read, and in what order.
      */
-    static abstract class AbstractXSeralizabel implements IXSeralizable {
+    static abstract class AbstractXSerializable implements IXSerializable {
         static class XSerializeField {
-            public static final int X_SERIALIZE_TYPES_REVERT = 0x00000000;
+            public static final int X_SERIALIZE_TYPES_RESERVED = 0x00000000;
             public static final int X_SERIALIZE_TYPES_BYTE = 0x00000001;
             public static final int X_SERIALIZE_TYPES_INT = 0x00000002;
             public static final int X_SERIALIZE_TYPES_FLOAT = 0x00000004;
@@ -924,7 +924,7 @@ public class XDeviceApi2 {
             String mName;
             int mType;
             /**
-             * Holds the element count for array types and the byte count for REVERT. Scalars leave
+             * Holds the element count for array types and the byte count for RESERVED. Scalars leave
              * it at 0.
              */
             int mItemCount;
@@ -966,7 +966,7 @@ public class XDeviceApi2 {
                     }
                     break;
                     // Writes mItemCount zero bytes as padding; setJavaField skips the same count.
-                    case X_SERIALIZE_TYPES_REVERT: {
+                    case X_SERIALIZE_TYPES_RESERVED: {
                         // Reserved bytes are written as zeros.
                         byte[] bytes = new byte[mItemCount];
                         dos.write(bytes);
@@ -1015,7 +1015,7 @@ public class XDeviceApi2 {
                         field.setLong(obj, dis.readLong());
                     }
                     break;
-                    case X_SERIALIZE_TYPES_REVERT: {
+                    case X_SERIALIZE_TYPES_RESERVED: {
                         dis.skipBytes(mItemCount);
                     }
                     break;
@@ -1092,13 +1092,13 @@ public class XDeviceApi2 {
          * initSerializeFields runs from this constructor, before subclass field initializers.
          * Implementations may only fill outFields and must not use subclass instance fields.
          */
-        protected AbstractXSeralizabel() {
+        protected AbstractXSerializable() {
             mSerializeFields = new ArrayList<>();
             initSerializeFields(mSerializeFields);
         }
     }
 
-    interface IXSeralizable {
+    interface IXSerializable {
         byte[] toBytes();
 
         void fromBytes(byte[] data);
