@@ -29,7 +29,7 @@ public class LogCatHelper {
     public static int LOG_FILE_MAX_NUM = 10;
 
     public final static String TAG = "LogCatHelper";
-    static protected Context mContext;
+    static protected Context sContext;
     static protected String sFileName;
     static protected String sPath;
 
@@ -76,7 +76,7 @@ public class LogCatHelper {
     // Must be called before the first getInstance. The directory is fixed when the instance is
     // built, while the file name is read again on each start and rotation.
     public static void setContext(Context context, String path) {
-        mContext = context;
+        sContext = context;
         sPath = path;
     }
 
@@ -89,7 +89,7 @@ public class LogCatHelper {
     // Built lazily from the static context and path as they are at the first call.
     public static synchronized LogCatHelper getInstance() {
         if (null == instance) {
-            instance = new LogCatHelper(mContext, sPath);
+            instance = new LogCatHelper(sContext, sPath);
         }
 
         return instance;
@@ -97,7 +97,7 @@ public class LogCatHelper {
 
     private String dirPath;
     // Holds the process id. It names the fallback directory and is passed to the capture thread.
-    private int appid = android.os.Process.myPid();
+    private int pid = android.os.Process.myPid();
     private LogRecordThread mLogRecordThread;
 
     protected Timer timer = new Timer();
@@ -106,38 +106,38 @@ public class LogCatHelper {
         @Override
         public void run() {
             LOGI(TAG, "TimerTask" + " start");
-            String filepaht = dirPath + "/";
+            String filepath = dirPath + "/";
             if (sFileName == null)
-                filepaht += "Device_0000";
+                filepath += "Device_0000";
             else
-                filepaht += sFileName;
+                filepath += sFileName;
 
             // e.g. dirPath/Device_0000_yyyyMMddHH.txt, giving one file per hour.
-            filepaht = filepaht + "_" + FormatDate.getFormatDate() + ".txt";
+            filepath = filepath + "_" + FormatDate.getFormatDate() + ".txt";
 
             if (mLogRecordThread != null) {
-                mLogRecordThread.updateFile(filepaht);
+                mLogRecordThread.updateFile(filepath);
             }
 
             clearOldLogFile();
         }
     };
 
-    private LogCatHelper(Context mContext, String sPath) {
+    private LogCatHelper(Context context, String path) {
         String activeName;
-        if (null == mContext) {
+        if (null == context) {
             Log.e(TAG, "mContext is null");
-            activeName = "" + appid;
+            activeName = "" + pid;
         } else
-            activeName = mContext.getPackageName();
+            activeName = context.getPackageName();
 
         // Without a path the directory is per package on external storage. With a path it is a
         // shared TraceLog directory.
-        if (TextUtils.isEmpty(sPath))
+        if (TextUtils.isEmpty(path))
             dirPath = Environment.getExternalStorageDirectory().getPath()
                     + "/Beldetia/TraceLog/" + activeName;
         else
-            dirPath = sPath + "/Beldetia/TraceLog/";
+            dirPath = path + "/Beldetia/TraceLog/";
 
         // Creates grandparent, parent and then the directory, and stops at the first failure.
         File path0 = new File(dirPath);
@@ -235,21 +235,21 @@ public class LogCatHelper {
 
     // The first call starts capture. Later calls only switch to the current hour's file.
     public void start() {
-        String filepaht = dirPath + "/";
+        String filepath = dirPath + "/";
         if (sFileName == null)
-            filepaht += "Device_0000";
+            filepath += "Device_0000";
         else
-            filepaht += sFileName;
+            filepath += sFileName;
 
-        filepaht = filepaht + "_" + FormatDate.getFormatDate() + ".txt";
+        filepath = filepath + "_" + FormatDate.getFormatDate() + ".txt";
         if (mLogRecordThread == null) {
-            mLogRecordThread = new LogRecordThread(appid, filepaht);
+            mLogRecordThread = new LogRecordThread(pid, filepath);
             mLogRecordThread.start();
-            long mTimer = 3600000 - System.currentTimeMillis() % 3600000;
+            long delay = 3600000 - System.currentTimeMillis() % 3600000;
             // First at the next hour, then hourly.
-            timer.schedule(task, mTimer, 3600000);
+            timer.schedule(task, delay, 3600000);
         } else {
-            mLogRecordThread.updateFile(filepaht);
+            mLogRecordThread.updateFile(filepath);
         }
     }
 
@@ -292,12 +292,12 @@ public class LogCatHelper {
         volatile Boolean mWorking;
         private String mClearCmd;
 
-        public LogRecordThread(int appid, String filepaht) {
-            LOGI(TAG, "LogRecordThread " + appid + " " + filepaht);
-            mPid = appid + "";
+        public LogRecordThread(int pid, String filepath) {
+            LOGI(TAG, "LogRecordThread " + pid + " " + filepath);
+            mPid = pid + "";
 
             try {
-                File f = new File(filepaht);
+                File f = new File(filepath);
                 if (!f.exists()) {
                     f.createNewFile();
                 }
@@ -315,9 +315,9 @@ public class LogCatHelper {
             mWorking = true;
         }
 
-        public void updateFile(String filepaht) {
+        public void updateFile(String filepath) {
             try {
-                File f = new File(filepaht);
+                File f = new File(filepath);
                 if (!f.exists()) {
                     f.createNewFile();
                 }
