@@ -213,7 +213,7 @@ public class DeviceConnection implements IStreamListener {
     }
 
     @Override
-    public void onStreamRead(int length, IStreamable x) {
+    public void onStreamRead(int channel, IStreamable stream) {
 
     }
 

@@ -109,7 +109,7 @@ public class MarkerAlgSetting {
 
     public static class CameraParam {
         public byte[] calibFilePtr;
-        public int cablibFileSize;
+        public int calibFileSize;
     }
 
 
@@ -268,7 +268,7 @@ public class MarkerAlgSetting {
                 if (cameraParam.calibFilePtr == null) {
                     return -1;
                 }
-                cameraParam.cablibFileSize = cameraParam.calibFilePtr.length;
+                cameraParam.calibFileSize = cameraParam.calibFilePtr.length;
                 break;
             case 1:
                 break;

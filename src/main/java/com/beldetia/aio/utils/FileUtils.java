@@ -46,7 +46,7 @@ public class FileUtils {
         FileInputStream inStream = null;
         BufferedOutputStream outbos = null;
         BufferedInputStream inbis = null;
-        boolean sucess = true;
+        boolean success = true;
         try {
             int byteread = 0; // 读取的字节数
             inStream = new FileInputStream(oldPath); // 读入原文件
@@ -64,7 +64,7 @@ public class FileUtils {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            sucess = false;
+            success = false;
         } finally {
             try {
                 if (inStream != null) inStream.close();
@@ -74,7 +74,7 @@ public class FileUtils {
             }
         }
 
-        return sucess;
+        return success;
     }
 
 }

@@ -144,13 +144,9 @@ public class UsbManager2 {
      */
     public void requestPermission(UsbDevice device, UsbStream stream) {
         if (device == null || stream == null) return;
-        String mDeviceName = device.getDeviceName();
-        // Either way, the latest stream replaces any earlier one waiting on the same device name.
-        if (mPermissionCallback.containsKey(mDeviceName)) {
-            mPermissionCallback.put(mDeviceName, stream);
-        } else {
-            mPermissionCallback.put(mDeviceName, stream);
-        }
+        String deviceName = device.getDeviceName();
+        // The latest stream replaces any earlier one waiting on the same device name.
+        mPermissionCallback.put(deviceName, stream);
         // The result comes back as ACTION_USB_PERMISSION to mUsbPermissionActionReceiver.
         nativeManager.requestPermission(device, mPermissionIntent);
     }
@@ -221,16 +217,16 @@ public class UsbManager2 {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 boolean bSuccess = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (bSuccess && device != null) {//user choose YES for your previously popup window asking for grant permission for this usb device
-                    String mDeviceName = device.getDeviceName();
+                    String deviceName = device.getDeviceName();
 
-                    if (mPermissionCallback.containsKey(mDeviceName)) {
+                    if (mPermissionCallback.containsKey(deviceName)) {
                         // A stream passed to requestPermission must be a UvcStream for this cast
                         // to succeed.
-                        UvcStream stream = (UvcStream) mPermissionCallback.get(mDeviceName);
+                        UvcStream stream = (UvcStream) mPermissionCallback.get(deviceName);
                         stream.openDevice(device);
                         // Removing the entry means a later grant for the same device opens nothing
                         // until permission is requested again.
-                        mPermissionCallback.remove(mDeviceName);
+                        mPermissionCallback.remove(deviceName);
 
                         //region : notify listeners.
                         int nof_device_attach_listeners = mUsbDeviceAttachListeners.size();

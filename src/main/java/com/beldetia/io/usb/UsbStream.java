@@ -86,14 +86,14 @@ public class UsbStream implements IStreamable, Runnable {
      * onStreamRead.
      */
     @Override
-    public int read(byte[] buffer, int count, int offset) {
+    public int read(byte[] buffer, int offset, int count) {
         //The read method is moved to a specific thread.
         //Do nothing in IStreamRead interface.
         return 0;
     }
 
     @Override
-    public int write(byte[] buffer, int count, int offset) {
+    public int write(byte[] buffer, int offset, int count) {
         return 0;
     }
 
@@ -197,7 +197,7 @@ public class UsbStream implements IStreamable, Runnable {
     }
 
     @Override
-    public int writeChannel(int channel, byte[] buffer, int count, int offset) {
+    public int writeChannel(int channel, byte[] buffer, int offset, int count) {
         return 0;
     }
 

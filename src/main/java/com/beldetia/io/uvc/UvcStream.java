@@ -146,17 +146,17 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 			//使用默认值
 			mDID = 0;
 		} else {
-			List<UsbDevice> filted = new ArrayList<>();
+			List<UsbDevice> filtered = new ArrayList<>();
 			for (int i = 0, N = devList.size(); i < N; i++) {
 				UsbDevice device = devList.get(i);
 				Log.w("xim-api", "usb dev, vid " + device.getVendorId() + ", mVID " + mVID + ", pid " + getProductId() + ", mPID " + mPID);
 				// A zero mVID or mPID acts as a wildcard for that field.
 				if ((device.getVendorId() == mVID || mVID == 0) &&
 						(device.getProductId() == mPID || mPID == 0)) {
-					filted.add(device);
+					filtered.add(device);
 				}
 			}
-			devList = filted;
+			devList = filtered;
 		}
 		int N = devList.size();
 		Log.i(TAG, String.format("Find %d usb device(s)", N));
@@ -234,11 +234,11 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 			}
 			// Set before the native init, so close() still releases the connection if init fails.
 			mIsOpen = true;
-			int maxPackagetSize = mDevice.getInterface(0).getEndpoint(0).getMaxPacketSize();
-			LogCatHelper.LOGI(TAG, "MaxPacketSize:" + maxPackagetSize);
+			int maxPacketSize = mDevice.getInterface(0).getEndpoint(0).getMaxPacketSize();
+			LogCatHelper.LOGI(TAG, "MaxPacketSize:" + maxPacketSize);
 			// The status buffer length comes from interface 0, endpoint 0, and is passed before
 			// the native init.
-			NativeXDeviceApi.setStatusBufLength(maxPackagetSize);
+			NativeXDeviceApi.setStatusBufLength(maxPacketSize);
 			if (NativeXDeviceApi.internalUVCInit(name, mDevice.getVendorId(), mDevice.getProductId(), mConnection.getFileDescriptor(), mBusNum, mDevNum)) {
 				onOpenSuccess();
 			} else {
@@ -252,7 +252,6 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 		if (DEBUG) {
 			LogCatHelper.LOGI(TAG, "openDevice,device:" + device.toString());
 		}
-		UsbManager2 manager = mUsbManager;
 		mDevice = device;
 		// A connection left from an earlier openDevice (a permission grant opens one before the
 		// attach notice opens again) is closed before it is replaced.
@@ -260,7 +259,7 @@ public class UvcStream extends UsbStream implements IXUsbEventListener {
 			mConnection.close();
 		}
 		// 打开设备，获取 UsbDeviceConnection 对象，连接设备，用于后面的通讯
-		mConnection = manager.openDevice(device);
+		mConnection = mUsbManager.openDevice(device);
 		if (mConnection == null) {
 			Log.e(TAG, "Get USB mConnection fail");
 			return false;
