@@ -10,6 +10,7 @@ import com.beldetia.io.usb.UsbStream;
 import com.beldetia.io.uvc.UvcStream;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.NativeXDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.utils.StringUtil;
 
 /**
@@ -236,12 +237,12 @@ public class DeviceConnection implements IStreamListener {
         // Returns 0 only for op 5 with a stream present, whatever subAddr is. Every other case, op
         // 4 included, returns -1.
         switch (op) {
-            case 4:
+            case XDeviceConstants.kMessage_UpdateDisplayStrings:
                 break;
-            case 5:
+            case XDeviceConstants.kMessage_DeviceOperation:
                 if (stream != null) {
                     switch (subAddr) {
-                        case 0:
+                        case XDeviceConstants.kDeviceOperation_Close:
                             boolean auto = autoConnect;
                             // Only the field changes here, not setAutoConnect, so a UsbStream's
                             // own flag stays as it was during close.
@@ -249,7 +250,7 @@ public class DeviceConnection implements IStreamListener {
                             stream.close();
                             autoConnect = auto;
                             break;
-                        case 1:
+                        case XDeviceConstants.kDeviceOperation_Open:
                             if (!stream.isOpen()) {
                                 stream.open();
                             }

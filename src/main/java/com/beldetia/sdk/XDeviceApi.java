@@ -45,7 +45,7 @@ public class XDeviceApi {
 		synchronized(sLock) {
 			// double check.
 			if (null == sXContext) {
-				XDeviceHandle hHandle = XDeviceApi2.newContext(0);
+				XDeviceHandle hHandle = XDeviceApi2.newContext(XDeviceApi2.XDeviceContext_AGIA);
 				sXContext = new XContext(hHandle);
 				return sXContext;
 			}

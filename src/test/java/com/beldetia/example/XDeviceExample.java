@@ -68,7 +68,7 @@ public class XDeviceExample {
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[64 * 1024]);
         }
-        int started = XDeviceApi2.startUpgrading(XDeviceApi2.getDeviceHandle(XDeviceApi2.newContext(0), "XHawk-0"),
+        int started = XDeviceApi2.startUpgrading(XDeviceApi2.getDeviceHandle(XDeviceApi2.newContext(XDeviceApi2.XDeviceContext_AGIA), "XHawk-0"),
                 XDeviceApi2.FW_PROJ_AIO, XDeviceApi2.FW_TYPE_MCU, image.getPath(), "2.0.1",
                 new XDeviceApi2.IVpuFirmwareUpgradingListener() {
                     @Override

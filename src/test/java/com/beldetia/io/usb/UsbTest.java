@@ -25,6 +25,7 @@ import com.beldetia.os.UsbUnlockApi;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.XDeviceApi;
 import com.beldetia.sdk.XDeviceApi2;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.sdk.XVpu;
 
 import org.junit.After;
@@ -58,7 +59,7 @@ public class UsbTest {
     @Test
     public void deviceManagerOpensTheXHawkThroughTheNativeLayer() {
         HostPart.attachXHawk(app);
-        XDeviceApi2.XDeviceHandle context = XDeviceApi2.newContext(0);
+        XDeviceApi2.XDeviceHandle context = XDeviceApi2.newContext(XDeviceApi2.XDeviceContext_AGIA);
         XVpu vpu = new XVpu(XDeviceApi2.getDeviceHandle(context, "XHawk-0"));
         DeviceManager manager = new DeviceManager(app);
         DeviceConnection[] devices = manager.getDevices();
@@ -90,7 +91,7 @@ public class UsbTest {
     @Test
     public void attachOpensOnlyAnAutoConnectingStreamOfItsOwnProduct() {
         UsbDevice xhawk = HostPart.attachXHawk(app);
-        XDeviceApi2.XDeviceHandle context = XDeviceApi2.newContext(0);
+        XDeviceApi2.XDeviceHandle context = XDeviceApi2.newContext(XDeviceApi2.XDeviceContext_AGIA);
         XVpu vpu = new XVpu(XDeviceApi2.getDeviceHandle(context, "XHawk-0"));
         DeviceManager manager = new DeviceManager(app);
         DeviceConnection[] devices = manager.getDevices();
@@ -120,7 +121,7 @@ public class UsbTest {
         DeviceManager manager = new DeviceManager(app);
         DeviceConnection xhawk = manager.getDevices()[0];
         manager.start();
-        xhawk.parseMessage(5, 0, 0);
+        xhawk.parseMessage(XDeviceConstants.kMessage_DeviceOperation, XDeviceConstants.kDeviceOperation_Close, 0);
         assertFalse(xhawk.stream.isOpen());
         app.sendBroadcast(new Intent(UsbManager2.ACTION_XIM_SDK_USB_RELEASED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,7 +136,7 @@ public class UsbTest {
         DeviceManager manager = new DeviceManager(app);
         DeviceConnection xhawk = manager.getDevices()[0];
         manager.start();
-        xhawk.parseMessage(5, 0, 0);
+        xhawk.parseMessage(XDeviceConstants.kMessage_DeviceOperation, XDeviceConstants.kDeviceOperation_Close, 0);
         manager.onPause();
         manager.onResume();
         assertTrue(xhawk.stream.isOpen());
@@ -224,10 +225,10 @@ public class UsbTest {
         assertFalse(connection.checkServiceHandle(-1));
 
         UsbManager2.init(app);
-        assertEquals(0, connection.parseMessage(5, 1, 0));
-        assertEquals(-1, connection.parseMessage(4, 0, 0));
+        assertEquals(0, connection.parseMessage(XDeviceConstants.kMessage_DeviceOperation, XDeviceConstants.kDeviceOperation_Open, 0));
+        assertEquals(-1, connection.parseMessage(XDeviceConstants.kMessage_UpdateDisplayStrings, 0, 0));
         connection.setStream(null);
-        assertEquals(-1, connection.parseMessage(5, 1, 0));
+        assertEquals(-1, connection.parseMessage(XDeviceConstants.kMessage_DeviceOperation, XDeviceConstants.kDeviceOperation_Open, 0));
 
         DeviceConnection none = new DeviceConnection(app, null, "None");
         none.fromIniFile(ini);
