@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: box control. */
+/** Box control. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
     @Rule

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J16: the rotation sensor. */
+/** The rotation sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationSensorTest {
     @Test

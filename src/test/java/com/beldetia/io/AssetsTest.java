@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J7: assets to files. */
+/** Assets to files. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
     @Rule

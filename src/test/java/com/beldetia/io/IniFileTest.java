@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** J14: INI settings and IoTInfo. */
+/** INI settings and IoTInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class IniFileTest {
     @Rule

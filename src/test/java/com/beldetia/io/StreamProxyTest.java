@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J13: StreamProxy. */
+/** StreamProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamProxyTest {
     /** A USB stream whose device reads the given bytes. */

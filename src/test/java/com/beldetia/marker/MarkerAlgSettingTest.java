@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-/** J15: marker settings from assets. */
+/** Marker settings from assets. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerAlgSettingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** J17: installed apps. */
+/** Installed apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J18: logs. */
+/** Logs. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
     @Rule
@@ -41,11 +41,11 @@ public class LogsTest {
     public void setLogLevelWritesTheAppsLogFromThatLevel() {
         XDeviceApi2.setLogLevel(app, LogCatHelper2.DEBUG, tmp.getRoot().getPath());
         try {
-            Log.v("J18", "a verbose line");
-            Log.d("J18", "a debug line");
+            Log.v("LogsTest", "a verbose line");
+            Log.d("LogsTest", "a debug line");
             File log = new File(tmp.getRoot(), "Beldetia/TraceLog/Device_0000.log");
             HostPart.await(() -> read(log).contains("a debug line"));
-            assertTrue(read(log).matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} +\\d+ +\\d+ D J18: a debug line.*"));
+            assertTrue(read(log).matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} +\\d+ +\\d+ D LogsTest: a debug line.*"));
             assertFalse(read(log).contains("a verbose line"));
         } finally {
             LogCatHelper2.getInstance().stop();
@@ -59,14 +59,14 @@ public class LogsTest {
         XDeviceApi2.setLogLevel(app, LogCatHelper2.INFO, path);
         try {
             XDeviceApi2.setLogLevel(app, LogCatHelper2.WARN, path);
-            Log.i("J18", "an info line after WARN");
-            Log.w("J18", "a warning line after WARN");
+            Log.i("LogsTest", "an info line after WARN");
+            Log.w("LogsTest", "a warning line after WARN");
             HostPart.await(() -> read(log).contains("a warning line after WARN"));
             assertFalse(read(log).contains("an info line after WARN"));
 
             XDeviceApi2.setLogLevel(app, LogCatHelper2.OFF, path);
             Thread.sleep(200);
-            Log.e("J18", "an error line after OFF");
+            Log.e("LogsTest", "an error line after OFF");
             Thread.sleep(1000);
             assertFalse(read(log).contains("an error line after OFF"));
         } finally {
@@ -85,10 +85,10 @@ public class LogsTest {
         assertTrue(new File(dir, "notes.txt").createNewFile());
         helper.start();
         try {
-            Log.i("J18", "an hourly line");
+            Log.i("LogsTest", "an hourly line");
             String hour = new SimpleDateFormat("yyyyMMddHH").format(new Date());
             File file = new File(dir, "Device_0000_" + hour + ".txt");
-            HostPart.await(() -> read(file).contains("I J18: an hourly line"));
+            HostPart.await(() -> read(file).contains("I LogsTest: an hourly line"));
             // The hourly task is due at the top of the next hour.
             long hourStart = System.currentTimeMillis() / 3600000 * 3600000;
             assertEquals(hourStart, helper.task.scheduledExecutionTime(), 3600000 - 1);
@@ -100,8 +100,8 @@ public class LogsTest {
             prefix.setAccessible(true);
             prefix.set(thread, "01-01 00:");
             helper.task.run();
-            Log.i("J18", "the next hour's line");
-            HostPart.await(() -> read(file).contains("I J18: the next hour's line"));
+            Log.i("LogsTest", "the next hour's line");
+            HostPart.await(() -> read(file).contains("I LogsTest: the next hour's line"));
             String[] left = dir.list();
             Arrays.sort(left);
             assertEquals(11, left.length);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J20: the factory-test natives over the VPU. */
+/** The factory-test natives over the VPU. */
 @RunWith(RobolectricTestRunner.class)
 public class AioTestApiTest {
     @Rule

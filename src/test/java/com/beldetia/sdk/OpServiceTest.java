@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J8: the OpService app and the op center's messages. */
+/** The OpService app and the op center's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class OpServiceTest {
     private Application app;

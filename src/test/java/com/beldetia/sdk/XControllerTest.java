@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: controllers. */
+/** Controllers. */
 @RunWith(RobolectricTestRunner.class)
 public class XControllerTest {
     private XContext context;

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J5 attributes and actions, J6 firmware upgrade, J10 controller data feed. */
+/** Attributes and actions, firmware upgrade, the controller data feed. */
 @RunWith(RobolectricTestRunner.class)
 public class XDeviceApi2Test {
     @Rule

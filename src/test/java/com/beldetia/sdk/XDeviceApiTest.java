@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** J1 start/stop, J2 context and SDK info, J3 VPU, J9 native events. */
+/** Start and stop, the context and SDK info, the VPU, native events. */
 @RunWith(RobolectricTestRunner.class)
 public class XDeviceApiTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J21: utilities. */
+/** Utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     @Test

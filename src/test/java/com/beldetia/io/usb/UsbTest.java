@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J11 USB and UVC, J12 HID stream and USB unlock. */
+/** USB and UVC, the HID stream and USB unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
     private final Application app = RuntimeEnvironment.getApplication();
