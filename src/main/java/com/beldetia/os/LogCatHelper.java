@@ -257,26 +257,22 @@ public class LogCatHelper {
     private static class FormatDate {
         public static String getFormatDate() {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");// 设置日期格式
-            String date = sdf.format(new Date(System.currentTimeMillis()));
-            return date;
+            return sdf.format(new Date(System.currentTimeMillis()));
         }
 
         public static String getlogcatFormatDate() {
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:");// 设置日期格式
-            String date = sdf.format(new Date(System.currentTimeMillis()));
-            return date;
+            return sdf.format(new Date(System.currentTimeMillis()));
         }
 
         public static String getFormatDateHoursAgo(int hours) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");// 设置日期格式
-            String date = sdf.format(new Date(System.currentTimeMillis() - hours * 1000 * 60 * 60));
-            return date;
+            return sdf.format(new Date(System.currentTimeMillis() - hours * 1000 * 60 * 60));
         }
 
         public static String getFormatTime() {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
-            String date = sdf.format(new Date(System.currentTimeMillis()));
-            return date;
+            return sdf.format(new Date(System.currentTimeMillis()));
         }
     }
 

@@ -103,7 +103,6 @@ public enum DeviceVersion
 	{
 		// Returns on the first attached device with vendor 0x1F3B and product 0x10F1, 0x10F2 or
 		// 0x10FF. Only DK4, CV1 and DK3 can be detected this way.
-		DeviceVersion deviceType = null;
 		UsbManager2.init(context);
         UsbManager2 usbManager = UsbManager2.getSharedInstance();
 		
@@ -111,14 +110,11 @@ public enum DeviceVersion
 			if (device.getVendorId() == 0x1F3B) {
 				switch (device.getProductId()) {
 					case 0x10F1:
-						deviceType = DEVELOPMENT_KIT_4;
-						return deviceType;
+						return DEVELOPMENT_KIT_4;
 					case 0x10F2:	//For consumer
-						deviceType = CONSUMER_VERSION_1;
-						return deviceType;
+						return CONSUMER_VERSION_1;
 					case 0x10FF:
-						deviceType = DEVELOPMENT_KIT_3;
-						return deviceType;
+						return DEVELOPMENT_KIT_3;
 					default:
 						break;
 				}
@@ -126,7 +122,6 @@ public enum DeviceVersion
 		}
                 
 		// Also the result when no USB device matches, so DAYDREAM_STYLE can mean "nothing found".
-		deviceType = DAYDREAM_STYLE;
-		return deviceType;
+		return DAYDREAM_STYLE;
 	}
 }

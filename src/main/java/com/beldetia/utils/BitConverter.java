@@ -7,22 +7,14 @@ public class BitConverter {
      * first: 0x01020304 gives 01 02 03 04, and false gives 04 03 02 01.
      */
     public static void write(byte[] buf, int offset, int a, boolean isB) {
-        if (isB == true) {
+        if (isB) {
             for (int i = 0; i < 4; ++i) {
-                int offset_i = (3 - i) * 8;
-                int shifted_i = a >> offset_i;
-                int masked_i = shifted_i & 0xff;
-                byte value_i = (byte)masked_i;
-                buf[offset + i] = value_i;
+                buf[offset + i] = (byte) (a >> ((3 - i) * 8));
             }
         }
         else {
             for (int i = 0; i < 4; ++i) {
-                int offset_i = i * 8;
-                int shifted_i = a >> offset_i;
-                int masked_i = shifted_i & 0xff;
-                byte value_i = (byte)masked_i;
-                buf[offset + i] = value_i;
+                buf[offset + i] = (byte) (a >> (i * 8));
             }
         }
     }

@@ -117,8 +117,7 @@ public class ReflectUtil {
             Class<?> clz = Class.forName(fullClassName);
             Field f = getField(clz, fieldName);
             f.setAccessible(true);
-            Object ret = f.get(null);
-            return ret;
+            return f.get(null);
         } catch (Exception ee) {
             // any failure yields null
         }

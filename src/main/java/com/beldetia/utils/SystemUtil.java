@@ -82,8 +82,7 @@ public class SystemUtil {
                     PackageManager.GET_META_DATA);
             // This can be null when the app declares no meta-data. Null is also returned for an
             // unknown package.
-            Bundle aBundle = appInfo.metaData;
-            return  aBundle;
+            return appInfo.metaData;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -94,9 +93,8 @@ public class SystemUtil {
      */
     public static boolean checkPermission(Context doCont,String aPermission) {
         PackageManager pm = doCont.getPackageManager();
-        boolean permission = (PackageManager.PERMISSION_GRANTED ==
-                pm.checkPermission(aPermission, doCont.getPackageName()));
-        return permission;
+        return PackageManager.PERMISSION_GRANTED ==
+                pm.checkPermission(aPermission, doCont.getPackageName());
     }
     public static void showMessageBox(Context context,String msg,String title, String okText, final Runnable onClickOk, String cancelText, final Runnable onClickCancel) {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(context);
