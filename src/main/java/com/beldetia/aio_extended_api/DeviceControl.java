@@ -10,7 +10,7 @@ public class DeviceControl {
      */
     public static final int RED = 0x00ff0000;
     public static final int GREEN = 0x0000ff00;
-    public static final int BLUE = 0x00000ff;
+    public static final int BLUE = 0x000000ff;
 
     /**
      * 打开风扇

@@ -91,8 +91,6 @@ public class FactoryTestApi {
             }
         }
     }
-
-    ;
     protected RgbTask rgbTask = null;
 
     /**
@@ -108,8 +106,6 @@ public class FactoryTestApi {
         return true;
     }
 
-    ;
-
     /**
      * Stops the cycle and leaves the LED at the last colour set.
      */
@@ -120,6 +116,4 @@ public class FactoryTestApi {
         rgbTask = null;
         return true;
     }
-
-    ;
 }

@@ -55,7 +55,7 @@ public class DeviceManager {
     protected boolean mIsRunning;
 
     protected boolean configAGIA() {
-        android.util.Log.i(TAG, "configAGIA");
+        Log.i(TAG, "configAGIA");
         ArrayList<String> config = new ArrayList<String>();
         // Connection names must match the section headers below, because fromIniFile looks up keys
         // by name.
@@ -79,7 +79,7 @@ public class DeviceManager {
 
         for (DeviceConnection dc : mDevices) {
 
-            android.util.Log.i(TAG, "mDevices," + dc.name);
+            Log.i(TAG, "mDevices," + dc.name);
             // Each connection leaves its stream disabled; start enables or opens the streams.
             dc.fromIniFile(mConfig);
         }
@@ -87,7 +87,7 @@ public class DeviceManager {
     }
 
     public DeviceManager(Context context) {
-        android.util.Log.i(TAG, "DeviceManager");
+        Log.i(TAG, "DeviceManager");
 
         this.mContext = context;
         mConfig = new IniFile();
@@ -114,7 +114,7 @@ public class DeviceManager {
     }
 
     public void start() {
-        android.util.Log.i(TAG, "DeviceManager start.");
+        Log.i(TAG, "DeviceManager start.");
         mIsRunning = true;
 
         // UsbManager2 must be initialised before the listener is added and the streams are opened.
@@ -173,9 +173,6 @@ public class DeviceManager {
     }
 
     public void onPluginInited() {
-        for (int i = mDevices.length; i-- > 0; ) {
-        }
-
         // With the two connections from configAGIA and INDEX_HOST at 3, this is false and no host
         // is marked. When it is true, the host's serviceHandle is set to its index.
         if (hasHostDevice(mContext) && mDevices.length > DeviceManager.INDEX_HOST) {

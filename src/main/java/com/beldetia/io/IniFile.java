@@ -64,7 +64,6 @@ public class IniFile {
             // Written in sEncoding, the same encoding load uses, so a file saved here reads back
             // unchanged.
             out.write(content.getBytes(sEncoding));
-            out.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +95,6 @@ public class IniFile {
             }
             // All lines are read before parsing, so an I/O error during reading leaves the map
             // untouched.
-            fis.close();
             // Parsed items are merged into the current map; keys absent from the file keep their
             // existing values because load does not clear first.
             fromStringLines(list);

@@ -100,7 +100,7 @@ public class XControllerState {
 	/**
 	 * Saves the lastest error of the controller.
 	 */
-	private int error = 0;;
+	private int error = 0;
 	/* return the current error of the controller.*/
 	public int getError(){
 		return error;

@@ -92,4 +92,4 @@ public class StringUtil
             return true;
         }
     }
-};
+}

@@ -28,7 +28,6 @@ public class FileUtils {
         try (InputStream ins = new FileInputStream(file)) {
             size = ins.read(stream);
             Log.e(TAG, "size=" + size + "stream:" + stream[0] + ":" + stream[5] + ":" + stream[7]);
-            ins.close();
         } catch (FileNotFoundException ex) {
             Log.d(TAG, "The File doesn't not exist.");
         } catch (IOException ex) {
