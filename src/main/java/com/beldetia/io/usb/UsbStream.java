@@ -98,8 +98,8 @@ public class UsbStream implements IStreamable, Runnable {
     }
 
     @Override
-    public void setOnStreamStateChangedListener(IStreamStateChangedListener service) {
-        mStateChangedListener = service;
+    public void setOnStreamStateChangedListener(IStreamStateChangedListener listener) {
+        mStateChangedListener = listener;
     }
 
     @Override
