@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.beldetia.io.FileUtility;
 import com.beldetia.os.LogCatHelper;
+import com.beldetia.sdk.XDeviceConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -255,13 +256,13 @@ public class MarkerAlgSetting {
     }
 
     /**
-     * Ops 2 and 3 load a config and op 0 reads the camera file; these return -1 when a file
-     * can't be read. Op 1 and unknown ops return 0.
+     * MarkerCardSetting and MarkerGroupSetting load a config and CameraParams reads the camera
+     * file; these return -1 when a file can't be read. POS_SMOOTH and unknown ops return 0.
      */
     public static int setParam(Context context, int op, String filename,
                                int groupIds) {
         switch (op) {
-            case 0:
+            case XDeviceConstants.CameraParams:
                 final CameraParam cameraParam = new CameraParam();
                 cameraParam.calibFilePtr =
                         FileUtility.getFileFromAsset(context, filename);
@@ -270,10 +271,10 @@ public class MarkerAlgSetting {
                 }
                 cameraParam.calibFileSize = cameraParam.calibFilePtr.length;
                 break;
-            case 1:
+            case XDeviceConstants.POS_SMOOTH:
                 break;
-            case 2:
-            case 3:
+            case XDeviceConstants.MarkerCardSetting:
+            case XDeviceConstants.MarkerGroupSetting:
                 int ret = setConfig(context, filename);
                 if (ret < 0) {
                     LogCatHelper

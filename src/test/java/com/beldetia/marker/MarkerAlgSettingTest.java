@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.beldetia.sdk.XDeviceConstants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +23,9 @@ public class MarkerAlgSettingTest {
     @Test
     public void singleAndGroupConfigsLoadFromAssets() {
         assertEquals(0, MarkerAlgSetting.setConfig(app, "marker_single.json"));
-        assertEquals(7, MarkerAlgSetting.setParam(app, 3, "marker_group.json", 0));
-        assertEquals(0, MarkerAlgSetting.setParam(app, 0, "marker_calib.txt", 0));
-        assertEquals(0, MarkerAlgSetting.setParam(app, 1, "absent.json", 0));
+        assertEquals(7, MarkerAlgSetting.setParam(app, XDeviceConstants.MarkerGroupSetting, "marker_group.json", 0));
+        assertEquals(0, MarkerAlgSetting.setParam(app, XDeviceConstants.CameraParams, "marker_calib.txt", 0));
+        assertEquals(0, MarkerAlgSetting.setParam(app, XDeviceConstants.POS_SMOOTH, "absent.json", 0));
 
         MarkerAlgSetting.CardDefine card = new MarkerAlgSetting.CardDefine();
         assertTrue(MarkerAlgSetting.parseConfig(
@@ -38,8 +40,8 @@ public class MarkerAlgSettingTest {
     @Test
     public void configsThatDoNotLoadFail() {
         assertEquals(-1, MarkerAlgSetting.setConfig(app, "marker_no_calib.json"));
-        assertEquals(-1, MarkerAlgSetting.setParam(app, 2, "absent.json", 0));
-        assertEquals(-1, MarkerAlgSetting.setParam(app, 0, "absent.txt", 0));
+        assertEquals(-1, MarkerAlgSetting.setParam(app, XDeviceConstants.MarkerCardSetting, "absent.json", 0));
+        assertEquals(-1, MarkerAlgSetting.setParam(app, XDeviceConstants.CameraParams, "absent.txt", 0));
         MarkerAlgSetting.CardDefine card = new MarkerAlgSetting.CardDefine();
         assertFalse(MarkerAlgSetting.parseConfig("{\"CARD\": {}}".getBytes(StandardCharsets.UTF_8), card));
         assertFalse(MarkerAlgSetting.parseConfig("{\"CARD_GROUP\": {\"CalibFile\": \"c\"}}".getBytes(StandardCharsets.UTF_8), card));
